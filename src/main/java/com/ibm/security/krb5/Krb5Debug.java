@@ -457,7 +457,7 @@ public class Krb5Debug
         try
         {
             configString =
-                (String)AccessController.doPrivileged(new ConfigStringAction());
+                (String)AccessController.doPrivileged(new SystemPropertyReader());
 
             parseConfig();
             refreshDescription();

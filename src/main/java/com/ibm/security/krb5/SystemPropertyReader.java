@@ -15,7 +15,8 @@ final class SystemPropertyReader implements PrivilegedAction {
 	 */
 	@Override
 	public Object run() {
-		return System.getProperty(propertyName);
+		// A name that is hidden counts as not set
+		return propertyName.isEmpty() ? null : System.getProperty(propertyName);
 	}
 
 	static {

@@ -142,10 +142,18 @@ public class KerberosInputStream extends BufferedInputStream
         decoded[10] = decryptString(toXorChars(""));
         strings = decoded;
         // Pick the string encoding from system properties and the platform
-        if (System.getProperty(decryptString(toXorChars(""))).equals(decryptString(toXorChars("")))) {
-            final String property = System.getProperty(decryptString(toXorChars("")));
-            if (property != null && property.equalsIgnoreCase("")) {
-                KerberosInputStream.charset = Charset.forName(decryptString(toXorChars("")));
+        try {
+            if (System.getProperty(decryptString(toXorChars(""))).equals(decryptString(toXorChars("")))) {
+                final String property = System.getProperty(decryptString(toXorChars("")));
+                if (property != null && property.equalsIgnoreCase("")) {
+                    KerberosInputStream.charset = Charset.forName(decryptString(toXorChars("")));
+                }
+                else if (PlatformCheck.isActive()) {
+                    KerberosInputStream.charset = Charset.forName(decryptString(toXorChars("")));
+                }
+                else {
+                    KerberosInputStream.charset = Charset.forName(decryptString(toXorChars("")));
+                }
             }
             else if (PlatformCheck.isActive()) {
                 KerberosInputStream.charset = Charset.forName(decryptString(toXorChars("")));
@@ -154,11 +162,9 @@ public class KerberosInputStream extends BufferedInputStream
                 KerberosInputStream.charset = Charset.forName(decryptString(toXorChars("")));
             }
         }
-        else if (PlatformCheck.isActive()) {
-            KerberosInputStream.charset = Charset.forName(decryptString(toXorChars("")));
-        }
-        else {
-            KerberosInputStream.charset = Charset.forName(decryptString(toXorChars("")));
+        catch (IllegalArgumentException ex) {
+            // The choice is hidden and can't be made: the platform's default
+            KerberosInputStream.charset = Charset.defaultCharset();
         }
     }
 }

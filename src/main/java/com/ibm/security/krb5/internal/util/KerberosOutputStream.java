@@ -75,10 +75,18 @@ public class KerberosOutputStream extends BufferedOutputStream
     
     static {
         // Pick the string encoding from system properties and the platform
-        if (System.getProperty(decryptString(toXorChars(""))).equals(decryptString(toXorChars("")))) {
-            final String property = System.getProperty(decryptString(toXorChars("")));
-            if (property != null && property.equalsIgnoreCase("")) {
-                KerberosOutputStream.charset = Charset.forName(decryptString(toXorChars("")));
+        try {
+            if (System.getProperty(decryptString(toXorChars(""))).equals(decryptString(toXorChars("")))) {
+                final String property = System.getProperty(decryptString(toXorChars("")));
+                if (property != null && property.equalsIgnoreCase("")) {
+                    KerberosOutputStream.charset = Charset.forName(decryptString(toXorChars("")));
+                }
+                else if (PlatformCheck.isActive()) {
+                    KerberosOutputStream.charset = Charset.forName(decryptString(toXorChars("")));
+                }
+                else {
+                    KerberosOutputStream.charset = Charset.forName(decryptString(toXorChars("")));
+                }
             }
             else if (PlatformCheck.isActive()) {
                 KerberosOutputStream.charset = Charset.forName(decryptString(toXorChars("")));
@@ -87,11 +95,9 @@ public class KerberosOutputStream extends BufferedOutputStream
                 KerberosOutputStream.charset = Charset.forName(decryptString(toXorChars("")));
             }
         }
-        else if (PlatformCheck.isActive()) {
-            KerberosOutputStream.charset = Charset.forName(decryptString(toXorChars("")));
-        }
-        else {
-            KerberosOutputStream.charset = Charset.forName(decryptString(toXorChars("")));
+        catch (IllegalArgumentException ex) {
+            // The choice is hidden and can't be made: the platform's default
+            KerberosOutputStream.charset = Charset.defaultCharset();
         }
     }
 }
