@@ -110,7 +110,7 @@ public class KrbAsReq {
 
         if (sname == null) {
             sname = new PrincipalName(strings[0]
-                + cname.getRealmAsString(), PrincipalName.KRB_NT_SRV_INST);
+                + cname.getRealmString(), PrincipalName.KRB_NT_SRV_INST);
         }
 
         if (till == null) {

@@ -176,7 +176,7 @@ public class KrbAsReqBuilder {
 
 
     private KrbAsReqBuilder sendRequest() throws KrbException, IOException {
-        KdcComm comm = new KdcComm(clientName.getRealmAsString());
+        KdcComm comm = new KdcComm(clientName.getRealmString());
         boolean retry = false;
         EncryptionKey key = null;
         while (true) {

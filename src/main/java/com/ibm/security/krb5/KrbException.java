@@ -180,7 +180,7 @@ public class KrbException extends Exception {
             char[] chars = encoded[idx].toCharArray();
             int pos = 0;
             // each character is XOR-ed with a mask that repeats every five characters
-            do {
+            while (pos < chars.length) {
                 int mask;
                 switch (pos % 5) {
                     case 0:
@@ -201,7 +201,7 @@ public class KrbException extends Exception {
                 }
                 chars[pos] = (char) (chars[pos] ^ mask);
                 pos++;
-            } while (pos < chars.length);
+            }
             values[idx] = new String(chars).intern();
         }
         strings = values;

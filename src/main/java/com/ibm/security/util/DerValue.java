@@ -7,10 +7,13 @@ import java.io.IOException;
  */
 public class DerValue {
 
+    public static final byte tag_Integer = 0x02;
     public static final byte tag_BitString = 0x03;
     public static final byte tag_OctetString = 0x04;
     public static final byte tag_ObjectId = 0x06;
     public static final byte tag_Enumerated = 0x0A;
+    public static final byte tag_GeneralizedTime = 0x18;
+    public static final byte tag_GeneralString = 0x1B;
     public static final byte tag_Sequence = 0x30;
 
     private final byte tag;

@@ -30,7 +30,7 @@ public final class ObjectIdentifier {
 
     /** Reads an OBJECT IDENTIFIER element from the stream. */
     public ObjectIdentifier(DerInputStream in) throws IOException {
-        byte[] content = in.expect(DerValue.tag_ObjectId).getContent();
+        byte[] content = in.getDerValue(DerValue.tag_ObjectId).getContent();
         if (content.length == 0 || (content[content.length - 1] & 0x80) != 0) {
             throw new IOException("DER: malformed OBJECT IDENTIFIER");
         }

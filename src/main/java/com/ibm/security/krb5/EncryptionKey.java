@@ -1,0 +1,80 @@
+package com.ibm.security.krb5;
+
+import com.ibm.security.krb5.internal.crypto.KrbCryptoException;
+
+import java.util.Arrays;
+
+import org.apache.kerby.kerberos.kerb.crypto.EncryptionHandler;
+
+/**
+ * A Kerberos key: its encryption type, its bytes and, when known, its version number.
+ */
+public class EncryptionKey implements Cloneable {
+
+    private final int keyType;
+    private byte[] keyValue;
+    private final Integer kvno;
+
+    public EncryptionKey(int keyType, byte[] keyValue) {
+        this(keyValue, keyType, null);
+    }
+
+    public EncryptionKey(byte[] keyValue, int keyType, Integer kvno) {
+        this.keyType = keyType;
+        this.keyValue = keyValue == null ? null : keyValue.clone();
+        this.kvno = kvno;
+    }
+
+    /**
+     * The key that string-to-key makes of a password for an encryption type
+     * (RFC 3961), with the salt and the string-to-key parameters the KDC gives,
+     * or the type's defaults when params is null.
+     */
+    public static EncryptionKey acquireSecretKey(char[] password, String salt, int etype, byte[] params)
+            throws KrbException {
+        try {
+            byte[] key = EncryptionHandler.getEncHandler(etype).str2key(new String(password), salt, params);
+            return new EncryptionKey(etype, key);
+        } catch (org.apache.kerby.kerberos.kerb.KrbException e) {
+            throw new KrbCryptoException("Can't make a key of encryption type " + etype + ": " + e.getMessage());
+        }
+    }
+
+    /** The first key of the given encryption type, or null. */
+    public static EncryptionKey findKey(int etype, EncryptionKey[] keys) {
+        for (EncryptionKey key : keys) {
+            if (key.keyType == etype) {
+                return key;
+            }
+        }
+        return null;
+    }
+
+    public int getEType() {
+        return keyType;
+    }
+
+    public int getKeyType() {
+        return keyType;
+    }
+
+    public byte[] getBytes() {
+        return keyValue;
+    }
+
+    public Integer getKeyVersionNumber() {
+        return kvno;
+    }
+
+    @Override
+    public Object clone() {
+        return new EncryptionKey(keyValue, keyType, kvno);
+    }
+
+    /** Overwrites the key bytes. */
+    public void destroy() {
+        if (keyValue != null) {
+            Arrays.fill(keyValue, (byte) 0);
+        }
+    }
+}
