@@ -16,6 +16,10 @@ public class HostAddresses {
         this.addresses = addresses.clone();
     }
 
+    public HostAddress[] getAddresses() {
+        return addresses.clone();
+    }
+
     /** The addresses of this host. */
     public static HostAddresses getLocalAddresses() throws IOException {
         InetAddress[] local = InetAddress.getAllByName(InetAddress.getLocalHost().getHostName());

@@ -5,7 +5,9 @@ package com.ibm.security.krb5;
  */
 public class KDCOptions {
 
+    public static final int FORWARDABLE = 1;
     public static final int FORWARDED = 2;
+    public static final int PROXIABLE = 3;
     public static final int PROXY = 4;
     public static final int POSTDATED = 6;
     public static final int RENEWABLE = 8;
@@ -21,5 +23,9 @@ public class KDCOptions {
 
     public boolean get(int option) {
         return bits[option];
+    }
+
+    public void set(int option, boolean value) {
+        bits[option] = value;
     }
 }

@@ -54,6 +54,14 @@ public class HostAddress {
         }
     }
 
+    public int getAddrType() {
+        return addrType;
+    }
+
+    public byte[] getAddress() {
+        return address.clone();
+    }
+
     public byte[] asn1Encode() throws IOException {
         DerOutputStream fields = new DerOutputStream();
         fields.putTagged(0, new DerOutputStream().putInteger(addrType));

@@ -30,14 +30,14 @@ public abstract class CredentialsCache {
      * @param client PrincipalName indicating the principal.
      * @param is an input stream containing credential information. 
      * 
-     * @return an instance of FileCredentialsCache.
+     * @return an instance of CredentialsCache2.
      * @exception IOException
      * @exception KrbException
      */
     public static CredentialsCache fromStream(PrincipalName client, InputStream is)
         throws IOException, KrbException
     {
-        return new FileCredentialsCache(client, is);
+        return new CredentialsCache2(client, is);
     }
     
     /**
@@ -135,7 +135,7 @@ public abstract class CredentialsCache {
     synchronized void readFrom(CCacheInputStream is) 
         throws IOException, KrbException {
     
-        version = is.readVersion();
+        version = is.readShortAndStore();
 
         if (Krb5Debug.on(3)) {
 
@@ -316,7 +316,7 @@ public abstract class CredentialsCache {
             
             boolean flipFlop__ = (numberOfEnc__ > 1);
             
-            while (!flipFlop__ || numberOfEnc__ > x__) {
+            while (numberOfEnc__ > x__) {
                 int foldOn__ = 84;
                 switch (x__ % 5) {
                 	case 0: foldOn__ = 82; break;

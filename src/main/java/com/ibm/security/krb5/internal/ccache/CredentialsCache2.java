@@ -12,12 +12,22 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.AccessController;
 
 public class CredentialsCache2
         extends CredentialsCache
         implements CCacheReadable {
+
+    String cachePath;
+
     private CredentialsCache2() {
+    }
+
+    /** A cache read from a stream; it has no file. */
+    CredentialsCache2(PrincipalName principalName, InputStream is) throws IOException, KrbException {
+        principal = principalName;
+        readFrom(new CCacheInputStream(is));
     }
 
     public static CredentialsCache2 getCache(PrincipalName principalName, String cacheName) {

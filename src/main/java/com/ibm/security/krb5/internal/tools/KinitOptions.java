@@ -245,7 +245,7 @@ class KinitOptions
                 try {
                     cis = new CCacheInputStream
                             (new FileInputStream( readCcacheName ));
-                    int format_version = cis.readVersion();
+                    int format_version = cis.readShortAndStore();
                     if (format_version == 0x0504) {
                         cis.readConfig();
                     }

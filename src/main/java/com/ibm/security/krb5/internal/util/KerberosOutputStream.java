@@ -42,6 +42,7 @@ public class KerberosOutputStream extends BufferedOutputStream
     
     protected void writeString(final String s) throws IOException {
         if (s == null) {
+            this.writeInt(0);
             return;
         }
         final byte[] bytes = s.getBytes(KerberosOutputStream.charset);
