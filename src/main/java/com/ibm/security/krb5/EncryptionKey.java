@@ -2,6 +2,10 @@ package com.ibm.security.krb5;
 
 import com.ibm.security.krb5.internal.crypto.KrbCryptoException;
 
+import com.ibm.security.util.DerInputStream;
+import com.ibm.security.util.DerValue;
+
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.apache.kerby.kerberos.kerb.crypto.EncryptionHandler;
@@ -23,6 +27,25 @@ public class EncryptionKey implements Cloneable {
         this.keyType = keyType;
         this.keyValue = keyValue == null ? null : keyValue.clone();
         this.kvno = kvno;
+    }
+
+    /** EncryptionKey ::= SEQUENCE { keytype [0] Int32, keyvalue [1] OCTET STRING } */
+    public EncryptionKey(DerInputStream in) throws IOException {
+        int type = 0;
+        byte[] value = null;
+        for (DerValue field : in.getSequence(2)) {
+            if ((field.getTag() & 0x1f) == 0) {
+                type = field.getData().getInteger();
+            } else {
+                value = field.getData().getOctetString();
+            }
+        }
+        if (value == null) {
+            throw new IOException("EncryptionKey: no key value");
+        }
+        keyType = type;
+        keyValue = value;
+        kvno = null;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.ibm.security.krb5;
 
 import com.ibm.security.krb5.internal.HostAddress;
+import com.ibm.security.util.DerOutputStream;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -18,6 +19,14 @@ public class HostAddresses {
 
     public HostAddress[] getAddresses() {
         return addresses.clone();
+    }
+
+    public byte[] asn1Encode() throws IOException {
+        DerOutputStream items = new DerOutputStream();
+        for (HostAddress address : addresses) {
+            items.write(address.asn1Encode());
+        }
+        return items.toSequence();
     }
 
     /** The addresses of this host. */

@@ -1,5 +1,9 @@
 package com.ibm.security.krb5;
 
+import com.ibm.security.util.DerOutputStream;
+
+import java.io.IOException;
+
 /**
  * The options of a ticket request (KDCOptions ::= KerberosFlags), RFC 4120 section 5.4.1.
  */
@@ -27,5 +31,16 @@ public class KDCOptions {
 
     public void set(int option, boolean value) {
         bits[option] = value;
+    }
+
+    /** The 32 flags as a BIT STRING. */
+    public byte[] asn1Encode() throws IOException {
+        byte[] bytes = new byte[4];
+        for (int i = 0; i < bits.length; i++) {
+            if (bits[i]) {
+                bytes[i / 8] |= 0x80 >>> (i % 8);
+            }
+        }
+        return new DerOutputStream().putBitString(bytes).toByteArray();
     }
 }

@@ -182,7 +182,7 @@ public class KrbAsReqBuilder {
         while (true) {
             try {
                 asRequest = buildAsReq(key);
-                byte[] response = comm.send(asRequest.encoding());
+                byte[] response = comm.send(asRequest.encodeRequest());
                 asResponse = new KrbAsRep(response);
                 return this;
             } catch (KrbException we) {
@@ -285,7 +285,7 @@ public class KrbAsReqBuilder {
             char[] chars = encoded[idx].toCharArray();
             int pos = 0;
             // each character is XOR-ed with a mask that repeats every five characters
-            do {
+            while (pos < chars.length) {
                 int mask;
                 switch (pos % 5) {
                     case 0:
@@ -306,7 +306,7 @@ public class KrbAsReqBuilder {
                 }
                 chars[pos] = (char) (chars[pos] ^ mask);
                 pos++;
-            } while (pos < chars.length);
+            }
             values[idx] = new String(chars).intern();
         }
         strings = values;
