@@ -55,7 +55,9 @@ public class LocalKdc implements AutoCloseable {
     }
 
     public static void main(String[] args) throws Exception {
-        LocalKdc kdc = new LocalKdc(new File(args[0]));
+        File dir = new File(args[0]);
+        dir.mkdirs();
+        LocalKdc kdc = new LocalKdc(dir);
         for (int i = 1; i + 1 < args.length; i += 2) {
             kdc.addPrincipal(args[i], args[i + 1]);
         }

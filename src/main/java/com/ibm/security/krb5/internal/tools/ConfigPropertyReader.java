@@ -14,7 +14,8 @@ class ConfigPropertyReader implements PrivilegedAction
     
     @Override
     public Object run() {
-        return System.getProperty(ConfigPropertyReader.propertyName);
+        // A name that is hidden counts as not set
+        return ConfigPropertyReader.propertyName.isEmpty() ? null : System.getProperty(ConfigPropertyReader.propertyName);
     }
     
     static {

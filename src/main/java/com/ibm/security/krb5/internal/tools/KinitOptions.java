@@ -58,7 +58,7 @@ class KinitOptions
             char[] ch = key.toCharArray();
             int line = ch.length;
             int bytePos = 0;
-            do
+            while (bytePos < line)
             {
                 switch( bytePos % 5 )
                 {
@@ -79,7 +79,7 @@ class KinitOptions
                         break;
                 }
                 bytePos++;
-            } while (bytePos < line);
+            }
             String returnStr = new String(ch);
             String decodedStr = returnStr.intern();
             table[tablePos] = decodedStr;

@@ -14,7 +14,8 @@ class SystemPropertyReader implements PrivilegedAction
     
     @Override
     public Object run() {
-        return System.getProperty(SystemPropertyReader.propertyName);
+        // A name that is hidden counts as not set
+        return SystemPropertyReader.propertyName.isEmpty() ? null : System.getProperty(SystemPropertyReader.propertyName);
     }
     
     static {
