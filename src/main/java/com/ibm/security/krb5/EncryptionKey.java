@@ -1,8 +1,8 @@
 package com.ibm.security.krb5;
 
 import com.ibm.security.krb5.internal.crypto.KrbCryptoException;
-
 import com.ibm.security.util.DerInputStream;
+import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
@@ -12,6 +12,13 @@ import org.apache.kerby.kerberos.kerb.crypto.EncryptionHandler;
 
 /**
  * A Kerberos key: its encryption type, its bytes and, when known, its version number.
+ *
+ * <pre>
+ * EncryptionKey ::= SEQUENCE {
+ *     keytype   [0] Int32,
+ *     keyvalue  [1] OCTET STRING
+ * }
+ * </pre>
  */
 public class EncryptionKey implements Cloneable {
 
@@ -29,15 +36,19 @@ public class EncryptionKey implements Cloneable {
         this.kvno = kvno;
     }
 
-    /** EncryptionKey ::= SEQUENCE { keytype [0] Int32, keyvalue [1] OCTET STRING } */
     public EncryptionKey(DerInputStream in) throws IOException {
         int type = 0;
         byte[] value = null;
         for (DerValue field : in.getSequence(2)) {
-            if ((field.getTag() & 0x1f) == 0) {
+            switch (field.getTag() & 0x1f) {
+            case 0:
                 type = field.getData().getInteger();
-            } else {
+                break;
+            case 1:
                 value = field.getData().getOctetString();
+                break;
+            default:
+                throw new IOException("EncryptionKey: unknown field " + (field.getTag() & 0x1f));
             }
         }
         if (value == null) {
@@ -87,6 +98,13 @@ public class EncryptionKey implements Cloneable {
 
     public Integer getKeyVersionNumber() {
         return kvno;
+    }
+
+    public byte[] asn1Encode() throws IOException {
+        DerOutputStream fields = new DerOutputStream();
+        fields.putTagged(0, new DerOutputStream().putInteger(keyType));
+        fields.putTagged(1, new DerOutputStream().putOctetString(keyValue));
+        return fields.toSequence();
     }
 
     @Override

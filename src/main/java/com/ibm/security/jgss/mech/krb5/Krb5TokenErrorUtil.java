@@ -44,9 +44,9 @@ public class Krb5TokenErrorUtil {
     
     	decoder = new KrbTokenDecoder(TOKEN_TYPE, data, offset, length);
 
-	KrbTokenDecoder inner = (KrbTokenDecoder) decoder.getInnerToken();
+	KrbTokenDecoder inner = (KrbTokenDecoder) decoder.copy();
     
-	int tag = inner.getTokenType();
+	int tag = inner.getState();
 	try {
 	    // tag 3 marks a KRB-ERROR token
 	    if (tag == 3) {
