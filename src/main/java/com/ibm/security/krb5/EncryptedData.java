@@ -7,6 +7,7 @@ import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
 
+import org.apache.kerby.kerberos.kerb.crypto.EncTypeHandler;
 import org.apache.kerby.kerberos.kerb.crypto.EncryptionHandler;
 
 /**
@@ -27,10 +28,17 @@ public class EncryptedData {
     private byte[] cipher;
 
     public EncryptedData(EncryptionKey key, byte[] plain, int usage) throws KrbCryptoException {
+        this(key, plain, null, usage);
+    }
+
+    /** Encrypted from the initial vector given, or from the encryption type's own when ivec is null. */
+    public EncryptedData(EncryptionKey key, byte[] plain, byte[] ivec, int usage) throws KrbCryptoException {
         eType = key.getEType();
         kvno = key.getKeyVersionNumber();
         try {
-            cipher = EncryptionHandler.getEncHandler(eType).encrypt(plain, key.getBytes(), usage);
+            EncTypeHandler handler = EncryptionHandler.getEncHandler(eType);
+            cipher = ivec == null ? handler.encrypt(plain, key.getBytes(), usage)
+                    : handler.encrypt(plain, key.getBytes(), ivec, usage);
         } catch (org.apache.kerby.kerberos.kerb.KrbException e) {
             throw new KrbCryptoException("Can't encrypt with encryption type " + eType + ": " + e.getMessage());
         }
@@ -71,6 +79,11 @@ public class EncryptedData {
 
     public int getEType() {
         return eType;
+    }
+
+    /** The cipher bytes. */
+    public byte[] getBytes() {
+        return cipher;
     }
 
     public byte[] asn1Encode() throws IOException {

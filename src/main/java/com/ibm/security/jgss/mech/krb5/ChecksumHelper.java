@@ -134,7 +134,7 @@ class ChecksumHelper {
         if (seqBytes[index] != expected)
           I18NException.throwGSSException(6, 0, messages[8]); 
       } 
-      int seqNumber = BaseToken.readIntLE(seqBytes);
+      int seqNumber = BaseToken.readIntLE(seqBytes, 4);
       this.debug.out(10, messages[7] + seqNumber);
       return seqNumber;
     } catch (Exception exception) {
@@ -155,7 +155,7 @@ class ChecksumHelper {
       if (seqBytes.length != 8)
         I18NException.throwGSSException(11, 0, messages[13], new Integer[] { new Integer(seqBytes.length), new Integer(8) }); 
       this.debug.out(10, messages[14] + this.hexEncoder.encode(seqBytes));
-      int seqNumber = BaseToken.readIntLE(seqBytes);
+      int seqNumber = BaseToken.readIntLE(seqBytes, 4);
       this.debug.out(10, messages[15] + seqNumber);
       return seqNumber;
     } catch (Exception exception) {

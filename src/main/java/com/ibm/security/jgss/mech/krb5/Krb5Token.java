@@ -138,7 +138,7 @@ abstract class Krb5Token extends BaseToken {
                 return new Krb5WrapToken2(tokenType, data, offset, len,
                                           msgProp, eType, initiator, key, tokenId);
             case 18:
-                return new Krb5ArrayMicToken(tokenType, data, offset, len,
+                return new Krb5WrapToken2(tokenType, data, offset, len,
                                              msgProp, eType, initiator, key, tokenId);
 
             default:
@@ -167,7 +167,7 @@ abstract class Krb5Token extends BaseToken {
                 return new Krb5StreamWrapToken(tokenType, is,
                                                msgProp, eType, initiator, key, tokenId);
             case 18:
-                return new Krb5StreamMicToken(tokenType, is,
+                return new Krb5StreamWrapToken(tokenType, is,
                                               msgProp, eType, initiator, key, tokenId);
             default:
                 supportedEType = false;
@@ -282,7 +282,7 @@ abstract class Krb5Token extends BaseToken {
         System.arraycopy(filler, 0, header, index, filler.length);
         index += filler.length;
 
-        intToBytes(sequenceNumber, sequenceNumberBytes);
+        writeIntLE(sequenceNumber, sequenceNumberBytes, 0);
 
         System.arraycopy(sequenceNumberBytes, 0, header, index,
                          sequenceNumberBytes.length);
@@ -449,6 +449,53 @@ abstract class Krb5Token extends BaseToken {
      */
     abstract byte[] getUnwrappedData() throws GSSException;
 
+    abstract byte[] wrap() throws GSSException;
+
+    abstract BaseToken unwrap() throws GSSException;
+
+    @Override
+    byte[] encode() throws GSSException {
+        return wrap();
+    }
+
+    @Override
+    BaseToken copy() throws GSSException {
+        return unwrap();
+    }
+
+    /** One parse of a received token: its 16-byte header, sequence bytes, checksum and flags. */
+    static class ParsedToken {
+
+        private final byte[] header;
+        private final byte[] sequenceBytes;
+        private final byte[] checksum;
+        private final byte[] flags;
+
+        /** eType, the key's encryption type, chose the checksum's length. */
+        ParsedToken(int eType, byte[] header, byte[] sequenceBytes, byte[] checksum, byte[] flags) {
+            this.header = header;
+            this.sequenceBytes = sequenceBytes;
+            this.checksum = checksum;
+            this.flags = flags;
+        }
+
+        byte[] getHeader() {
+            return header;
+        }
+
+        byte[] getSequenceBytes() {
+            return sequenceBytes;
+        }
+
+        byte[] getChecksum() {
+            return checksum;
+        }
+
+        byte[] getFlags() {
+            return flags;
+        }
+    }
+
     /**
      * Calculates the checksum of the given data.
      *
@@ -482,23 +529,23 @@ abstract class Krb5Token extends BaseToken {
         byte[] checksum = checksumComputer.compute();
 
         // DEBUG
-        if (DebugLog.on(10)) {
-            DebugLog.out(10,
+        if (debug.on(10)) {
+            debug.out(10,
                          messages[6]
                          + Thread.currentThread().getName()
                          + messages[1]);
-            DebugLog.out(10,
+            debug.out(10,
                          messages[3]);
-            DebugLog.out(10, token);
-            DebugLog.out(10,
+            debug.out(10, token);
+            debug.out(10,
                          messages[4]);
-            DebugLog.out(10, data);
-            DebugLog.out(10,
+            debug.out(10, data);
+            debug.out(10,
                          messages[5]);
-            DebugLog.out(10, checksum);
-            DebugLog.out(10,
+            debug.out(10, checksum);
+            debug.out(10,
                          messages[0] + usage);
-            DebugLog.out(10,
+            debug.out(10,
                          messages[2]);
         }
 

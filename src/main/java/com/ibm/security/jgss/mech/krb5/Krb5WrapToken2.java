@@ -186,10 +186,10 @@ class Krb5WrapToken2 extends Krb5Token {
         ByteArrayOutputStream oStream;
 
         try {
-            if (DebugLog.on(6)) {
-                DebugLog.out(6, 
+            if (debug.on(6)) {
+                debug.out(6, 
                     messages[15]+ this.length + messages[14] + this.offset  + messages[16]);
-                DebugLog.out(6, this.data);
+                debug.out(6, this.data);
             }
 
             oStream = new ByteArrayOutputStream();
@@ -224,9 +224,9 @@ class Krb5WrapToken2 extends Krb5Token {
                 messages[1], new Integer[]{new Integer (tokenType)});
         }
 
-        if (DebugLog.on(10)) {
-            DebugLog.out(10, messages[0]);
-            DebugLog.out(10, data);
+        if (debug.on(10)) {
+            debug.out(10, messages[0]);
+            debug.out(10, data);
         }
 
         return toVerifiedToken (data);
@@ -246,12 +246,12 @@ class Krb5WrapToken2 extends Krb5Token {
         try {
             ParsedToken parsedToken = parse (inBuf);
 
-            int checksumType = new ChecksumHelper().lookup(parsedToken.getEType(), this.initiator, key);
+            int checksumType = new ChecksumHelper().decodeSeqNoCipher(parsedToken.getSequenceBytes(), this.initiator, key);
 
             MessageProp inMsgProp = new MessageProp(false);
 
             return new Krb5WrapToken2 (3, data, offset, length, inMsgProp, checksumType, initiator, key,
-                parsedToken.getChecksum(), parsedToken.getSequenceBytes(), parsedToken.getFlags());
+                parsedToken.getChecksum(), parsedToken.getHeader(), parsedToken.getFlags());
         } catch (GSSException e){
             throw e;
         } catch (Exception e) {
@@ -279,16 +279,16 @@ class Krb5WrapToken2 extends Krb5Token {
         byte[] checksum = checksum(this.payload, data1, this.key,
                                    usage, true);
 
-        if (DebugLog.on(10)) {
-            DebugLog.out(10,
+        if (debug.on(10)) {
+            debug.out(10,
                 messages[5] + Thread.currentThread().getName()
                 + messages[10]);
-            DebugLog.out(10, messages[8]);
-            DebugLog.out(10, checksum);
-            DebugLog.out(10, messages[12]);
-            DebugLog.out(10, data1);
-            DebugLog.out(10, messages[11]);
-            DebugLog.out(10, messages[6] + usage);
+            debug.out(10, messages[8]);
+            debug.out(10, checksum);
+            debug.out(10, messages[12]);
+            debug.out(10, data1);
+            debug.out(10, messages[11]);
+            debug.out(10, messages[6] + usage);
         }
 
         if (!Arrays.equals(checksum, this.checksum)) {

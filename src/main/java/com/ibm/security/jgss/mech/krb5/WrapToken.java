@@ -57,8 +57,8 @@ class WrapToken extends BaseToken2 {
 	    System.arraycopy(this.data, this.offset, payload, 0, length);
 	}
         if (receivedToken != null) {
-            this.rawToken = receivedToken;
-            if ((this.rawToken[0] & privacyFlags[0]) == privacyFlags[0]) {
+            this.checksum = receivedToken;
+            if ((this.checksum[2] & privacyMask[0]) == privacyMask[0]) {
 	        inputProp.setPrivacy(true);
 	    } else {
 	        inputProp.setPrivacy(false);
@@ -72,8 +72,8 @@ class WrapToken extends BaseToken2 {
       EncryptionKey key) throws GSSException {
 	super(tokenId, receivedToken, inputProp, checksumType, newToken, key);
         if (receivedToken != null) {
-            this.rawToken = receivedToken;
-            if ((this.rawToken[0] & privacyFlags[0]) == privacyFlags[0]) {
+            this.checksum = receivedToken;
+            if ((this.checksum[2] & privacyMask[0]) == privacyMask[0]) {
 	        inputProp.setPrivacy(true);
 	    } else {
 		inputProp.setPrivacy(false);
@@ -105,9 +105,9 @@ class WrapToken extends BaseToken2 {
             }
 
 	    ByteArrayOutputStream result = new ByteArrayOutputStream();
-	    byte[] header = buildHeader();
+	    byte[] header = assembleHeader();
 
-	    byte[] seqNum = (new ChecksumHelper()).encode(checksumType, newToken, key);
+	    byte[] seqNum = (new ChecksumHelper()).plainSeqBytes(keyType, initiator, key);
 	    debug.out(10, strings[7]);
 	    debug.out(10, seqNum);
 
@@ -119,7 +119,7 @@ class WrapToken extends BaseToken2 {
 	    System.arraycopy(header, 0, header1, 0, header.length);
 	    System.arraycopy(seqNum, 0, header1, header.length, seqNum.length);
 
-	    keyUsage = (newToken ? 24 : 22);
+	    keyUsage = (initiator ? 24 : 22);
 		
 	    if (!privacy) {
 	        if (debug.on(6)) {
@@ -194,11 +194,11 @@ class WrapToken extends BaseToken2 {
 	    byte[] header =  null;
 	    debug.out(10, strings[24]);
 
-	    header = parsedToken.getHeaderBytes();
+	    header = parsedToken.getChecksum();
 	    byte[] encrData = parsedToken.getData();
-	    int keyUsage = (newToken ? 22 : 24);
+	    int keyUsage = (initiator ? 22 : 24);
 
-	    privacy = parsedToken.isPrivacy();
+	    privacy = parsedToken.isConfidential();
 	    if (!privacy) {
 	        if (debug.on(10)) {
 		    debug.out(10, strings[20]);
@@ -211,11 +211,11 @@ class WrapToken extends BaseToken2 {
 		byte[] checksum = new byte[12];
 		System.arraycopy(encrData, dataLen, checksum, 0, checksum.length);
 
-		byte[] check = checksum(parsedToken.getChecksumBytes(), dataBytes, offset, length, keyUsage, key);
+		byte[] check = checksum(parsedToken.getKeyBytes(), dataBytes, 0, dataBytes.length, keyUsage, key);
 		if (debug.on(10)) {
 		    debug.out(10, strings[31] + Thread.currentThread().getName() + strings[28]);
 		    debug.out(10, strings[32]);
-		    debug.out(10, parsedToken.getChecksumBytes());
+		    debug.out(10, parsedToken.getKeyBytes());
 		    debug.out(10, strings[22]);
 		    debug.out(10, dataBytes);
 		    debug.out(10, strings[33]);
@@ -248,10 +248,10 @@ class WrapToken extends BaseToken2 {
 	        debug.out(10, strings[21]);
 	    }
 
-	    int newChecksumType = (new ChecksumHelper()).decode(parsedToken.getChecksumType(), newToken, key);
+	    int newChecksumType = (new ChecksumHelper()).decodeSeqNoCipher(parsedToken.getEncryptionType(), initiator, key);
 	    MessageProp p = new MessageProp(privacy);
 	    return new WrapToken(3, dataBytes, 0, dataBytes.length,
-		p, newChecksumType, newToken, key, header);
+		p, newChecksumType, initiator, key, header);
 	} catch (GSSException e) {
 	    throw e;
 	} catch (Exception e) {

@@ -89,7 +89,7 @@ class WrapToken2 extends BaseToken2 {
 
 	if(checksum != null) {
 		this.checksum = checksum;
-		if ((this.checksum[0] & privacyMask[0]) == privacyMask[0])
+		if ((this.checksum[2] & privacyMask[0]) == privacyMask[0])
 			msgProp.setPrivacy(true);
 		else
 			msgProp.setPrivacy(false);
@@ -103,7 +103,7 @@ class WrapToken2 extends BaseToken2 {
 
 	if (checksum != null) {
 	    this.checksum = checksum;
-	    if ((this.checksum[0] & privacyMask[0]) == privacyMask[0])
+	    if ((this.checksum[2] & privacyMask[0]) == privacyMask[0])
 		msgProp.setPrivacy(true);
 	    else
 		msgProp.setPrivacy(false);
@@ -140,7 +140,7 @@ class WrapToken2 extends BaseToken2 {
 	    byte[] header = assembleHeader();
 
 	    ChecksumHelper checksumHelper = new ChecksumHelper();
-	    byte[] certData = checksumHelper.encode(keyType, initiator, key);
+	    byte[] certData = checksumHelper.plainSeqBytes(keyType, initiator, key);
 	    debug.out(10, messages[7]);
 	    debug.out(10, certData);
 
@@ -263,7 +263,7 @@ class WrapToken2 extends BaseToken2 {
 				System.arraycopy(data2, decrData.length, packedRRC2, 0, 12);
 
 				// Compute Checksum
-				packedRRC = checksum(parsedToken.getKeyBytes(), decrData, tokenOffset, tokenLength, keyUsage, key);
+				packedRRC = checksum(parsedToken.getKeyBytes(), decrData, 0, decrData.length, keyUsage, key);
 
 				if (debug.on(10))	{
 					debug.out(10, messages[21] + Thread.currentThread().getName() + messages[27]);
@@ -294,7 +294,7 @@ class WrapToken2 extends BaseToken2 {
 
 				if (debug.on(10))
 					debug.out(10, messages[32]);
-				com.ibm.security.krb5.internal.crypto.EncryptionCipher cipher = new com.ibm.security.krb5.internal.crypto.EncryptionCipher();
+				com.ibm.security.krb5.internal.crypto.CryptoEngine cipher = new com.ibm.security.krb5.internal.crypto.CryptoEngine();
 				cipher.decrypt(data2, key.getBytes(), null, keyUsage);
 				decrData = cipher.decryptedData(null);
 
@@ -310,7 +310,7 @@ class WrapToken2 extends BaseToken2 {
 
 		ChecksumHelper checksumHelper = new ChecksumHelper();
 
-		int type = checksumHelper.decode(parsedToken.getEncryptionType(), initiator, key);
+		int type = checksumHelper.decodeSeqNoCipher(parsedToken.getEncryptionType(), initiator, key);
 
 		MessageProp msgProp = new MessageProp(confidential);
 
