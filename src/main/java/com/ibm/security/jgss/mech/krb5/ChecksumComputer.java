@@ -32,9 +32,14 @@ class ChecksumComputer {
         ByteArrayOutputStream input = new ByteArrayOutputStream();
         input.writeBytes(data);
         input.writeBytes(token);
+        return keyedChecksum(input.toByteArray(), key, usage);
+    }
+
+    /** The keyed checksum that goes with the key's encryption type. */
+    static byte[] keyedChecksum(byte[] input, EncryptionKey key, int usage) throws GSSException {
         try {
             return CheckSumHandler.getCheckSumHandler(EncryptionHandler.getEncHandler(key.getEType()).checksumType())
-                    .checksumWithKey(input.toByteArray(), key.getBytes(), usage);
+                    .checksumWithKey(input, key.getBytes(), usage);
         } catch (KrbException e) {
             throw new GSSException(GSSException.FAILURE, 0, "Checksum: " + e.getMessage());
         }

@@ -33,7 +33,7 @@ class Krb5StreamWrapToken2 extends Krb5WrapToken3
         catch (GSSException ex) {
             throw ex;
         }
-        return this.parseToken(this.readToken(this.stream));
+        return this.unwrapToken(this.readMechToken(this.stream));
     }
     
     static {

@@ -83,7 +83,7 @@ class Krb5WrapStreamToken
                     new Integer[]{new Integer(mode)});
         }
 
-        byte[] payload = unwrapStream(input);
+        byte[] payload = readMechToken(input);
         return unwrapToken(payload);
 
     }

@@ -176,7 +176,7 @@ class Krb5WrapToken
             byte[] checksum = kc.b();
 
             ChecksumHelper helper = new ChecksumHelper();
-            byte[] toWrite = helper.a(sequenceNumber,
+            byte[] toWrite = helper.encryptSeqNumber(sequenceNumber,
                     confidential, checksum, encryptionKey);
 
             bos.write(toWrite);
@@ -184,7 +184,7 @@ class Krb5WrapToken
             bos.write(checksum);
 
 
-            return finish(bos.toByteArray());
+            return wrapToken(bos.toByteArray());
         } catch (GSSException e) {
             throw e;
         } catch (Exception e) {
@@ -214,7 +214,7 @@ class Krb5WrapToken
             debug.out(10, data);
         }
 
-        byte[] payload = unwrapBytes(data, offset, length);
+        byte[] payload = extractMechToken(data, offset, length);
 
         return unwrapToken(payload);
     }
@@ -225,7 +225,7 @@ class Krb5WrapToken
         try {
             Krb5TokenParts tp = parseToken(payload);
 
-            int tokenId = tp.a();
+            int tokenId = tp.getType();
 
             if (tokenId != 2 && tokenId != 5) {
                 I18NException.throwGSSException(14, 0,
@@ -234,14 +234,14 @@ class Krb5WrapToken
             }
 
             ChecksumHelper helper = new ChecksumHelper();
-            int seqNumber = helper.a(tp.c(),
-                    confidential, tp.d(), encryptionKey);
+            int seqNumber = helper.decryptSeqNumber(tp.getEncryptedSequenceNumber(),
+                    confidential, tp.getChecksum(), encryptionKey);
 
             MessageProp msgProp = new MessageProp(false);
 
             return (new Krb5WrapToken(3,
-                    data, offset, length, msgProp, seqNumber, confidential,
-                    encryptionKey, tp.d(), tp.b(),
+                    payload, 0, payload.length, msgProp, seqNumber, confidential,
+                    encryptionKey, tp.getChecksum(), tp.getHeader(),
                     chooseHeader(tokenId, encryptionKey)));
         } catch (GSSException e) {
             throw e;

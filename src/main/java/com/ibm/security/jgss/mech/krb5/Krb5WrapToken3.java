@@ -16,7 +16,7 @@ import javax.crypto.Mac;
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
 
-class Krb5WrapToken3 extends Krb5Token2
+class Krb5WrapToken3 extends MessageToken
 {
     private static final byte[] PREFIX;
     private static final byte TRAILER_BYTE = 1;
@@ -92,7 +92,8 @@ class Krb5WrapToken3 extends Krb5Token2
                 this.debug.out(6, this.data);
             }
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            final byte[] buildHeader = this.buildHeader();
+            final byte[] buildHeader = this.assembleHeader();
+            buildHeader[3] = (byte) (this.messageProp.getPrivacy() ? 7 : 9); // sealing: 7 RC4, 9 none, as unwrapToken reads it
             // prefix | header | 8-byte confounder | data | trailer byte
             final byte[] message = new byte[Krb5WrapToken3.PREFIX.length + buildHeader.length + 8 + this.data.length + 1];
             System.arraycopy(Krb5WrapToken3.PREFIX, 0, message, 0, Krb5WrapToken3.PREFIX.length);
@@ -100,22 +101,22 @@ class Krb5WrapToken3 extends Krb5Token2
             System.arraycopy(Confounder.bytes(8), 0, message, Krb5WrapToken3.PREFIX.length + buildHeader.length, 8);
             System.arraycopy(this.data, this.offset, message, Krb5WrapToken3.PREFIX.length + buildHeader.length + 8, this.length);
             message[Krb5WrapToken3.PREFIX.length + buildHeader.length + 8 + this.length] = 1;
-            final byte[] computeHmac = this.computeHmac(this.token, message);
-            final byte[] encryptedSeqNumber = new Krb5Checksum(this.confidential, computeHmac, this.token).encryptSequenceNumber(this.header);
+            final byte[] computeHmac = this.computeHmac(this.encryptionKey, message);
+            final byte[] encryptedSeqNumber = new Krb5Checksum(this.confidential, computeHmac, this.encryptionKey).computeSeqChecksum(this.sequenceNumber);
             byte[] encryptedData = null;
             wrapData: {
                 try {
                     if (!GSSUtil.is2478Behavior()) {
                         final byte[] seqNumberBytes = new byte[4];
-                        BaseToken.writeInt(this.header, seqNumberBytes);
-                        encryptedData = this.decryptPayload(this.token, seqNumberBytes, message, this.encryptionKey.getPrivacy());
+                        BaseToken.writeIntBE(this.sequenceNumber, seqNumberBytes);
+                        encryptedData = this.decryptPayload(this.encryptionKey, seqNumberBytes, message, this.messageProp.getPrivacy());
                         break wrapData;
                     }
                 }
                 catch (GSSException ex3) {
                     throw ex3;
                 }
-                encryptedData = this.decryptPayload(this.token, encryptedSeqNumber, message, this.encryptionKey.getPrivacy());
+                encryptedData = this.decryptPayload(this.encryptionKey, encryptedSeqNumber, message, this.messageProp.getPrivacy());
             }
             final int expectedLength = 8 + this.data.length + 1;
             try {
@@ -126,7 +127,7 @@ class Krb5WrapToken3 extends Krb5Token2
                 byteArrayOutputStream.write(encryptedSeqNumber);
                 byteArrayOutputStream.write(computeHmac);
                 byteArrayOutputStream.write(encryptedData);
-                return this.encodeToken(byteArrayOutputStream.toByteArray());
+                return this.wrapToken(byteArrayOutputStream.toByteArray());
             }
             catch (GSSException ex4) {
                 throw ex4;
@@ -155,13 +156,13 @@ class Krb5WrapToken3 extends Krb5Token2
             this.debug.out(10, Krb5WrapToken3.strings[18] + this.length + Krb5WrapToken3.strings[19] + this.offset + Krb5WrapToken3.strings[16]);
             this.debug.out(10, this.data);
         }
-        return this.parseToken(this.decodeToken(this.data, this.offset, this.length));
+        return this.unwrapToken(this.extractMechToken(this.data, this.offset, this.length));
     }
     
-    protected BaseToken parseToken(final byte[] tokenBytes) throws GSSException {
+    protected BaseToken unwrapToken(final byte[] tokenBytes) throws GSSException {
         try {
-            final Krb5ParsedToken parse = this.parse(tokenBytes);
-            final int seqNumber = new Krb5Checksum(this.confidential, parse.getChecksum(), this.token).decryptSequenceNumber(parse.getEncryptedSequenceNumber());
+            final Krb5TokenParts parse = this.parseToken(tokenBytes);
+            final int seqNumber = new Krb5Checksum(this.confidential, parse.getChecksum(), this.encryptionKey).extractSeqNumber(parse.getEncryptedSequenceNumber());
             byte[] decrypted = null;
             boolean privacy = true;
             final int sealAlg = parse.getSealAlgorithm();
@@ -170,11 +171,11 @@ class Krb5WrapToken3 extends Krb5Token2
                 try {
                     if (!GSSUtil.is2478Behavior()) {
                         final byte[] seqNumberBytes = new byte[4];
-                        BaseToken.writeInt(seqNumber, seqNumberBytes);
-                        decrypted = this.encryptBlock(this.token, seqNumberBytes, parse.getData());
+                        BaseToken.writeIntBE(seqNumber, seqNumberBytes);
+                        decrypted = this.encryptBlock(this.encryptionKey, seqNumberBytes, parse.getData());
                     }
                     else {
-                        decrypted = this.encryptBlock(this.token, parse.getEncryptedSequenceNumber(), parse.getData());
+                        decrypted = this.encryptBlock(this.encryptionKey, parse.getEncryptedSequenceNumber(), parse.getData());
                     }
                 }
                 catch (GSSException ex) {
@@ -196,7 +197,7 @@ class Krb5WrapToken3 extends Krb5Token2
             System.arraycopy(Krb5WrapToken3.PREFIX, 0, hmacInput, 0, Krb5WrapToken3.PREFIX.length);
             System.arraycopy(tokenHeader, 0, hmacInput, Krb5WrapToken3.PREFIX.length, tokenHeader.length);
             System.arraycopy(decrypted, 0, hmacInput, Krb5WrapToken3.PREFIX.length + tokenHeader.length, decrypted.length);
-            final byte[] computeHmac = this.computeHmac(this.token, hmacInput);
+            final byte[] computeHmac = this.computeHmac(this.encryptionKey, hmacInput);
             try {
                 if (!Arrays.equals(computeHmac, parse.getChecksum())) {
                     I18NException.throwGSSException(6, 0, Krb5WrapToken3.strings[2]);
@@ -207,7 +208,7 @@ class Krb5WrapToken3 extends Krb5Token2
             }
             final MessageProp messageProp = new MessageProp(false);
             messageProp.setPrivacy(privacy);
-            return new Krb5WrapToken3(3, payloadData, 0, payloadData.length, messageProp, seqNumber, this.confidential, this.token, this.chooseHeader(sealAlg, this.token));
+            return new Krb5WrapToken3(3, payloadData, 0, payloadData.length, messageProp, seqNumber, this.confidential, this.encryptionKey, this.chooseHeader(parse.getType(), this.encryptionKey));
         }
         catch (GSSException ex3) {
             throw ex3;

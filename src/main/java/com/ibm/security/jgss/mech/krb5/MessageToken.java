@@ -34,7 +34,7 @@ abstract class MessageToken extends BaseToken {
                 case 5:
                     return new Krb5WrapToken(mode, data, offset, length, prop, sequenceNumber, confidential, key, header);
                 case 4:
-                    return new MicToken(mode, data, offset, length, prop, sequenceNumber, confidential, key, header);
+                    return new Krb5WrapToken3(mode, data, offset, length, prop, sequenceNumber, confidential, key, header);
                 default:
                     I18NException.throwGSSException(14, 0, messages[17], new Integer[]{new Integer(header.getType())});
             }
@@ -52,7 +52,7 @@ abstract class MessageToken extends BaseToken {
                 case 5:
                     return new Krb5WrapStreamToken(mode, stream, prop, sequenceNumber, confidential, key, header);
                 case 4:
-                    return new StreamMicToken(mode, stream, prop, sequenceNumber, confidential, key, header);
+                    return new Krb5StreamWrapToken2(mode, stream, prop, sequenceNumber, confidential, key, header);
                 default:
                     I18NException.throwGSSException(14, 0, messages[1], new Integer[]{new Integer(header.getType())});
             }
@@ -226,7 +226,7 @@ abstract class MessageToken extends BaseToken {
         byte[] checksum = new byte[checksumLength];
         System.arraycopy(data, pos, checksum, 0, checksumLength);
         pos += checksumLength;
-        Krb5TokenParts parts = new Krb5TokenParts(type, headerBytes, sequenceBytes, checksum);
+        Krb5TokenParts parts = new Krb5TokenParts(type, headerBytes, sequenceBytes, checksum, Arrays.copyOfRange(data, pos, data.length));
         return parts;
     }
 
@@ -274,9 +274,68 @@ abstract class MessageToken extends BaseToken {
         return this.header.getType();
     }
 
-    abstract byte[] encode() throws GSSException;
+    byte[] encode() throws GSSException {
+        return getPayload();
+    }
 
-    abstract void process(byte[] data, int offset, int length) throws GSSException;
+    /** Checks that the data is the message this unwrapped token carries. */
+    void process(byte[] data, int offset, int length) throws GSSException {
+        if (!Arrays.equals(Arrays.copyOfRange(data, offset, offset + length), getPayload())) {
+            throw new GSSException(GSSException.BAD_MIC);
+        }
+    }
+
+    abstract byte[] wrap() throws GSSException;
+
+    abstract BaseToken unwrap() throws GSSException;
+
+    @Override
+    BaseToken copy() throws GSSException {
+        return unwrap();
+    }
+
+    /** One parse of a received token: the header's type, the header, sequence bytes and checksum, the rest. */
+    static class Krb5TokenParts {
+
+        private final int type;
+        private final byte[] header;
+        private final byte[] sequenceBytes;
+        private final byte[] checksum;
+        private final byte[] data;
+
+        Krb5TokenParts(int type, byte[] header, byte[] sequenceBytes, byte[] checksum, byte[] data) {
+            this.type = type;
+            this.header = header;
+            this.sequenceBytes = sequenceBytes;
+            this.checksum = checksum;
+            this.data = data;
+        }
+
+        int getType() {
+            return type;
+        }
+
+        /** The header's sealing algorithm (Krb5Context): 7 RC4, 9 none. */
+        int getSealAlgorithm() {
+            return header[3] & 0xFF;
+        }
+
+        byte[] getHeader() {
+            return header;
+        }
+
+        byte[] getEncryptedSequenceNumber() {
+            return sequenceBytes;
+        }
+
+        byte[] getChecksum() {
+            return checksum;
+        }
+
+        byte[] getData() {
+            return data;
+        }
+    }
 
     static {
         String[] encoded = new String[]{
@@ -287,8 +346,7 @@ abstract class MessageToken extends BaseToken {
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int pos = 0;
-            // the first character is always decoded
-            do {
+            while (pos < chars.length) {
                 int mask;
                 switch (pos % 5) {
                     case 0:
@@ -309,7 +367,7 @@ abstract class MessageToken extends BaseToken {
                 }
                 chars[pos] = (char) (chars[pos] ^ mask);
                 pos++;
-            } while (pos < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
 
