@@ -31,6 +31,9 @@ public class PrincipalName {
 
     /** A name of the form component[/component...][@REALM]. */
     public PrincipalName(String name, int nameType) throws RealmException {
+        if (name == null) {
+            throw new RealmException(60, "No principal name");
+        }
         int at = name.lastIndexOf('@');
         if (at >= 0) {
             setRealm(name.substring(at + 1));
@@ -72,9 +75,9 @@ public class PrincipalName {
         this.realm = realm;
     }
 
-    private void init(String[] components, int nameType) {
+    private void init(String[] components, int nameType) throws RealmException {
         if (components.length == 0 || Arrays.asList(components).contains("")) {
-            throw new IllegalArgumentException("Empty component in a principal name");
+            throw new RealmException(60, "Empty component in a principal name");
         }
         this.nameStrings = components;
         this.nameType = nameType;

@@ -93,6 +93,6 @@ class KerberosMessageTest {
         assertTrue(name.match(new com.ibm.security.krb5.PrincipalName("host/db.example.com")));
         assertFalse(name.match(new com.ibm.security.krb5.PrincipalName("host/db.example.com@OTHER")));
         assertThrows(RealmException.class, () -> new com.ibm.security.krb5.PrincipalName("alice@"));
-        assertThrows(IllegalArgumentException.class, () -> new com.ibm.security.krb5.PrincipalName("a//b"));
+        assertThrows(RealmException.class, () -> new com.ibm.security.krb5.PrincipalName("a//b"));
     }
 }
