@@ -43,8 +43,13 @@ final class KrbServiceLocator {
         try {
             DirContext context = new InitialDirContext(env);
             try {
-                Attribute srv = AccessController.doPrivileged(
-                        new DirAttributesLookup(context, "_kerberos._udp." + realm)).get("SRV");
+                Attribute srv = null;
+                try {
+                    srv = AccessController.doPrivileged(
+                            new DirAttributesLookup(context, "_kerberos._udp." + realm)).get("SRV");
+                } catch (PrivilegedActionException e) {
+                    // no _udp records: ask for _tcp
+                }
                 if (srv == null) {
                     srv = AccessController.doPrivileged(
                             new DirAttributesLookupAlt(context, "_kerberos._tcp." + realm)).get("SRV");

@@ -154,14 +154,21 @@ class AsExchangeTest {
         Files.writeString(conf.toPath(), "[libdefaults]\n default_realm = EXAMPLE.COM\n");
         System.setProperty("java.security.krb5.conf", conf.getPath());
         int dead = freeUdpPort();
-        try (DatagramSocket dns = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            Thread responder = new Thread(() -> answerSrv(dns, new int[][] {{10, dead}, {1, kdc.port}}));
+        try (DatagramSocket dns = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+                DatagramSocket tcpOnly = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            Thread responder = new Thread(() -> answerSrv(dns, "_udp", new int[][] {{10, dead}, {1, kdc.port}}));
             responder.setDaemon(true);
             responder.start();
             System.setProperty("java.naming.provider.url", "dns://127.0.0.1:" + dns.getLocalPort());
             assertArrayEquals(new String[] {"localhost:" + kdc.port, "localhost:" + dead},
                     KrbServiceLocator.getKerberosService("EXAMPLE.COM"));
             assertEquals("alice@EXAMPLE.COM", tgt(password("alice", "alicepw")).getCreds().getClient().toString());
+
+            Thread tcpResponder = new Thread(() -> answerSrv(tcpOnly, "_tcp", new int[][] {{1, kdc.port}}));
+            tcpResponder.setDaemon(true);
+            tcpResponder.start();
+            System.setProperty("java.naming.provider.url", "dns://127.0.0.1:" + tcpOnly.getLocalPort());
+            assertArrayEquals(new String[] {"localhost:" + kdc.port}, KrbServiceLocator.getKerberosService("EXAMPLE.COM"));
         }
     }
 
@@ -171,8 +178,8 @@ class AsExchangeTest {
         }
     }
 
-    /** Answers each query for _kerberos._udp with SRV records {priority, port} naming localhost. */
-    static void answerSrv(DatagramSocket socket, int[][] records) {
+    /** Answers each query for _kerberos.{protocol} with SRV records {priority, port} naming localhost, others with NXDOMAIN. */
+    static void answerSrv(DatagramSocket socket, String protocol, int[][] records) {
         byte[] buffer = new byte[512];
         try {
             while (true) {
@@ -184,12 +191,12 @@ class AsExchangeTest {
                     end += buffer[end] + 1;
                 }
                 end += 5;
-                boolean udp = new String(buffer, 12, end - 12).contains("_udp");
+                boolean known = new String(buffer, 12, end - 12).contains(protocol);
                 ByteBuffer out = ByteBuffer.allocate(512);
-                out.putShort(in.getShort(0)).putShort((short) 0x8180).putShort((short) 1)
-                        .putShort((short) (udp ? records.length : 0)).putInt(0);
+                out.putShort(in.getShort(0)).putShort((short) (known ? 0x8180 : 0x8183)).putShort((short) 1)
+                        .putShort((short) (known ? records.length : 0)).putInt(0);
                 out.put(buffer, 12, end - 12);
-                for (int i = 0; udp && i < records.length; i++) {
+                for (int i = 0; known && i < records.length; i++) {
                     out.putShort((short) 0xC00C).putShort((short) 33).putShort((short) 1).putInt(60)
                             .putShort((short) 17).putShort((short) records[i][0]).putShort((short) 0)
                             .putShort((short) records[i][1]).put((byte) 9).put("localhost".getBytes()).put((byte) 0);
