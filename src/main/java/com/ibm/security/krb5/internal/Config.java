@@ -21,7 +21,7 @@ public class Config {
     private static Config instance;
 
     private final String path;
-    // "section/name" and, inside a { } group, "section/group/name", to their values in order
+    // "section/name" and, inside { } groups, "section/group/name" or "section/group/inner/name", to their values in order
     private final Map<String, List<String>> values = new HashMap<>();
     private String defaultRealm;
 
@@ -46,12 +46,12 @@ public class Config {
                 section = line.substring(1, line.length() - 1).trim();
                 group = null;
             } else if (line.startsWith("}")) {
-                group = null;
+                group = group == null || group.indexOf('/') < 0 ? null : group.substring(0, group.lastIndexOf('/'));
             } else if (line.indexOf('=') > 0) {
                 String name = line.substring(0, line.indexOf('=')).trim();
                 String value = line.substring(line.indexOf('=') + 1).trim();
                 if (value.equals("{")) {
-                    group = name;
+                    group = group == null ? name : group + "/" + name;
                 } else {
                     String key = section + "/" + (group == null ? "" : group + "/") + name;
                     values.computeIfAbsent(key, k -> new ArrayList<>()).add(value);

@@ -27,7 +27,8 @@ class Krb5RealmUtilTest {
     void configReadsTheFileNamed() throws Exception {
         Path conf = dir.resolve("krb5.conf");
         Files.writeString(conf, "# test\n[libdefaults]\n  default_realm = EXAMPLE.COM\n  kdc_timeout = 3000\n"
-                + "[realms]\n  EXAMPLE.COM = {\n    kdc = kdc1.example.com:88\n    kdc = kdc2.example.com\n  }\n"
+                + "[realms]\n  EXAMPLE.COM = {\n    kdc = kdc1.example.com:88\n"
+                + "    auth_to_local_names = {\n      kdc = not.a.kdc\n    }\n    kdc = kdc2.example.com\n  }\n"
                 + "[domain_realm]\n  .example.com = EXAMPLE.COM\n");
         System.setProperty("java.security.krb5.conf", conf.toString());
         Config config = Config.getInstance();
