@@ -312,7 +312,7 @@ public class Debug {
                 System.exit(1);
             }
         }
-        if (options.size() == 0) {
+        if (options.isEmpty()) {
             options.set(OPTS_CAT_APPLICATION);
         }
     }

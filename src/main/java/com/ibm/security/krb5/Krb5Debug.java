@@ -385,7 +385,7 @@ public class Krb5Debug
 
         }
 
-        if (enabledLevels.size() == 0) enabledLevels.set(KDC);
+        if (enabledLevels.isEmpty()) enabledLevels.set(KDC);
     }
 
     static
