@@ -50,9 +50,9 @@ class Des3Rc4TokenTest {
         EncryptionKey key = key(16);
         byte[] token = micToken(key, false);
         byte[] inner = BaseToken.extractMechToken(token, 0, token.length);
-        // TOK_ID 01 01, signing 5 and sealing 8, filler; HMAC-SHA1-DES3-KD of header and data, usage 23
+        // TOK_ID 01 01, SGN_ALG 04 00, filler; HMAC-SHA1-DES3-KD of header and data, usage 23
         byte[] header = Arrays.copyOf(inner, 8);
-        assertArrayEquals(HexFormat.of().parseHex("01010508ffffffff"), header);
+        assertArrayEquals(HexFormat.of().parseHex("01010400ffffffff"), header);
         byte[] checksum = Arrays.copyOfRange(inner, 16, inner.length);
         assertArrayEquals(CheckSumHandler.getCheckSumHandler(12).checksumWithKey(concat(header, MESSAGE),
                 key.getBytes(), 23), checksum);
