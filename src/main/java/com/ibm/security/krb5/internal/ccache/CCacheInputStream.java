@@ -110,6 +110,7 @@ public class CCacheInputStream extends KerberosInputStream implements CCacheRead
                 time_usec = new Integer(readUnsignedInt(4));
                 break;
             default:
+                skipNBytes(innerLength);
                 break;
             }
             length -= 4 + innerLength;

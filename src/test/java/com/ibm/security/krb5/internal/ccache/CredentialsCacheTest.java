@@ -76,6 +76,11 @@ class CredentialsCacheTest {
         try (InputStream in = new FileInputStream(mitCache("v4"))) {
             assertEquals(2, CredentialsCache.fromStream(name("alice@EXAMPLE.COM"), in).getCredentials().length);
         }
+        // a header entry of a kind this reader doesn't know is skipped whole
+        byte[] cache = Files.readAllBytes(Path.of(mitCache("v4")));
+        cache[5] = 2;
+        assertEquals(2, CredentialsCache.fromStream(name("alice@EXAMPLE.COM"), new ByteArrayInputStream(cache))
+                .getCredentials().length);
     }
 
     @Test
