@@ -212,7 +212,7 @@ class KinitOptions
     public String getRealm()
     {
         if(realmOverride != null)
-            return null;
+            return realmOverride;
         String realm = null;
         if(principal != null)
             realm = principal.getRealmString();

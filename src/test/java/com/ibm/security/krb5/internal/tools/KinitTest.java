@@ -48,6 +48,14 @@ class KinitTest {
         new File(path).delete();
     }
 
+    @Test
+    void aRealmOverrideIsTheRealm() throws Exception {
+        KinitOptions options = new KinitOptions(new String[] {"alice@EXAMPLE.COM"});
+        assertEquals("EXAMPLE.COM", options.getRealm());
+        options.setRealmOverride("OTHER.COM");
+        assertEquals("OTHER.COM", options.getRealm());
+    }
+
     /** Kinit in a process of its own, without KRB5CCNAME: its exit status, what it printed. */
     static String[] run(String input, String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
