@@ -318,7 +318,10 @@ public class CCacheInputStream extends KerberosInputStream implements CCacheRead
      * @exception IOException Exception reading from input stream.
      */
     boolean readFlag() throws IOException {
-        return (read() == 0) ? false : true; // read one byte
+        int flag = read(); // read one byte
+        if (flag < 0)
+            throw new EOFException();
+        return (flag == 0) ? false : true;
     }
 
     /**

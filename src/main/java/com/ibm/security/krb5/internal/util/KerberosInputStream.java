@@ -4,6 +4,7 @@ import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.krb5.Krb5Debug;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -23,7 +24,9 @@ public class KerberosInputStream extends BufferedInputStream
     
     public int readUnsignedInt(final int n) throws IOException {
         final byte[] array = new byte[n];
-        this.read(array, 0, n);
+        if (this.readNBytes(array, 0, n) != n) {
+            throw new EOFException();
+        }
         int result = 0;
         for (int i = 0; i < n; ++i) {
             if (this.bigEndian) {
@@ -51,13 +54,17 @@ public class KerberosInputStream extends BufferedInputStream
     
     protected int readInt() throws IOException {
         final byte[] array = new byte[4];
-        this.read(array, 0, 4);
+        if (this.readNBytes(array, 0, 4) != 4) {
+            throw new EOFException();
+        }
         return (array[0] & 0xFF) << 24 | (array[1] & 0xFF) << 16 | (array[2] & 0xFF) << 8 | (array[3] & 0xFF);
     }
     
     protected int readUnsignedShort() throws IOException {
         final byte[] array = new byte[2];
-        this.read(array, 0, 2);
+        if (this.readNBytes(array, 0, 2) != 2) {
+            throw new EOFException();
+        }
         return (array[0] & 0xFF) << 8 | (array[1] & 0xFF);
     }
     
