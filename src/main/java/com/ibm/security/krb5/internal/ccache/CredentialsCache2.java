@@ -51,9 +51,9 @@ public class CredentialsCache2
                 credentialsCache.principal = principalName;
                 credentialsCache.realm = principalName.getRealm();
             }
-            CCacheInputStream cCacheInputStream = new CCacheInputStream(new FileInputStream(credentialsCache.cachePath));
-            credentialsCache.readFrom(cCacheInputStream);
-            cCacheInputStream.close();
+            try (CCacheInputStream cCacheInputStream = new CCacheInputStream(new FileInputStream(credentialsCache.cachePath))) {
+                credentialsCache.readFrom(cCacheInputStream);
+            }
             return credentialsCache;
 
         } catch (IOException e) {
@@ -142,15 +142,13 @@ public class CredentialsCache2
             this.version = fileVersion + 1280;
         }
 
-        CCacheWriter cCacheWriter = new CCacheWriter(new FileOutputStream(path), this.version);
+        try (CCacheWriter cCacheWriter = new CCacheWriter(new FileOutputStream(path), this.version)) {
+            cCacheWriter.writePrincipal(this.principal);
+        }
 
-        cCacheWriter.writePrincipal(this.principal);
-        cCacheWriter.close();
-
-        CCacheInputStream cCacheInputStream = new CCacheInputStream(new FileInputStream(path));
-
-        readFrom(cCacheInputStream);
-        cCacheInputStream.close();
+        try (CCacheInputStream cCacheInputStream = new CCacheInputStream(new FileInputStream(path))) {
+            readFrom(cCacheInputStream);
+        }
 
     }
 
@@ -161,6 +159,7 @@ public class CredentialsCache2
             this.credentials.addElement(newCredentials);
         } else {
             boolean found = false;
+            boolean replaced = false;
             for (int i = 0; i < this.credentials.size(); i++) {
                 CCacheCredentials cCacheCredentials = (CCacheCredentials) this.credentials.elementAt(i);
                 if (namesMatch(newCredentials.serverName.getNameStrings(), cCacheCredentials.serverName.getNameStrings()) && newCredentials.serverName.getRealmString().equalsIgnoreCase(cCacheCredentials.serverName.getRealmString())) {
@@ -171,10 +170,13 @@ public class CredentialsCache2
                         if (Krb5Debug.on(3))
                             (new Krb5Debug(strings[26] + Thread.currentThread().getName() + strings[25])).out(3, strings[23]);
 
-                        this.credentials.removeElementAt(i);
-                        this.credentials.addElement(newCredentials);
+                        this.credentials.removeElementAt(i--);
+                        replaced = true;
                     }
                 }
+            }
+            if (replaced) {
+                this.credentials.addElement(newCredentials);
             }
             if (found == false) {
 
@@ -197,21 +199,19 @@ public class CredentialsCache2
 
     @Override
     public synchronized void readCache() throws IOException, Asn1Exception {
-        CCacheWriter cCacheWriter = new CCacheWriter(new FileOutputStream(this.cachePath), this.version);
+        try (CCacheWriter cCacheWriter = new CCacheWriter(new FileOutputStream(this.cachePath), this.version)) {
 
 
-        cCacheWriter.writePrincipal(this.principal);
+            cCacheWriter.writePrincipal(this.principal);
 
 
-        CCacheCredentials[] credentialsArray = null;
-        if ((credentialsArray = getCredentials()) != null) {
-            for (int i = 0; i < credentialsArray.length; i++) {
-                cCacheWriter.writeCredentials(credentialsArray[i]);
+            CCacheCredentials[] credentialsArray = null;
+            if ((credentialsArray = getCredentials()) != null) {
+                for (int i = 0; i < credentialsArray.length; i++) {
+                    cCacheWriter.writeCredentials(credentialsArray[i]);
+                }
             }
         }
-
-
-        cCacheWriter.close();
     }
 
 

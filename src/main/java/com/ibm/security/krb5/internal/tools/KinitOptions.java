@@ -267,6 +267,14 @@ class KinitOptions
                     }
                 } catch (IOException | RealmException exc) {
                     cachePrincipal = null;
+                } finally {
+                    if (cis != null) {
+                        try {
+                            cis.close();
+                        } catch (IOException exc) {
+                            // nothing more to release
+                        }
+                    }
                 }
             }
         }
