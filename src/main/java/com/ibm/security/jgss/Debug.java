@@ -132,7 +132,7 @@ public class Debug {
             }
             else if (on(option)) {
                 System.out.println(categoryNames[option] + " "
-                                   + ((text.indexOf(threadName) > 0) ? "" : threadName) + " "
+                                   + ((text.indexOf(threadName) >= 0) ? "" : threadName) + " "
                                    + text);
                 System.out.flush();
             }

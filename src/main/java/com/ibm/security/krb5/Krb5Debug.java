@@ -82,10 +82,10 @@ public class Krb5Debug
             String levelStr;
             if(prefix != null)
                 levelStr = levelNames[level] + prefix + " " +
-                    (prefix.indexOf(threadName) > 0 ? "" : threadName) + " "+ msg;
+                    (prefix.indexOf(threadName) >= 0 ? "" : threadName) + " "+ msg;
             else
                 levelStr = levelNames[level] + " " +
-                    (prefix.indexOf(threadName) > 0 ? "" : threadName) + " "+ msg;
+                    (prefix.indexOf(threadName) >= 0 ? "" : threadName) + " "+ msg;
 
             System.out.println(levelStr);
             System.out.flush();
@@ -129,10 +129,10 @@ public class Krb5Debug
                 
                 if(prefix != null)
                     msg = levelNames[level] + prefix + " " + 
-                        (prefix.indexOf(threadName) > 0 ? "" : threadName) + " " + hexDump;
+                        (prefix.indexOf(threadName) >= 0 ? "" : threadName) + " " + hexDump;
                 else
                     msg = levelNames[level] + " " + 
-                        (prefix.indexOf(threadName) > 0 ? "" : threadName) + " " + hexDump;
+                        (prefix.indexOf(threadName) >= 0 ? "" : threadName) + " " + hexDump;
 
                 System.out.println(msg);
                 System.out.flush();
