@@ -130,7 +130,7 @@ class ChecksumHelper {
       this.debug.out(10, messages[5] + this.hexEncoder.encode(seqBytes));
       byte expected = (byte)(initiator ? -1 : 0);
       
-      for (int index = 4; index < 7; index++) {
+      for (int index = 4; index < 8; index++) {
         if (seqBytes[index] != expected)
           I18NException.throwGSSException(6, 0, messages[8]); 
       } 
