@@ -223,9 +223,10 @@ public class KrbAsReqBuilder {
 
     public KrbAsReqBuilder action() throws KrbException, Asn1Exception, IOException  {
         checkState(BuilderState.INIT, strings[11]);
-        state = BuilderState.REQ_OK;
-        return sendRequest().
+        sendRequest().
                 processResponse();
+        state = BuilderState.REQ_OK;
+        return this;
     }
 
     /**
