@@ -241,10 +241,8 @@ class KinitOptions
 
             // see if there is a usable ccache file
             if (readCcacheName != null) {
-                CCacheInputStream cis = null;
-                try {
-                    cis = new CCacheInputStream
-                            (new FileInputStream( readCcacheName ));
+                try (CCacheInputStream cis = new CCacheInputStream
+                            (new FileInputStream( readCcacheName ))) {
                     int format_version = cis.readShortAndStore();
                     if (format_version == 0x0504) {
                         cis.readConfig();
@@ -267,14 +265,6 @@ class KinitOptions
                     }
                 } catch (IOException | RealmException exc) {
                     cachePrincipal = null;
-                } finally {
-                    if (cis != null) {
-                        try {
-                            cis.close();
-                        } catch (IOException exc) {
-                            // nothing more to release
-                        }
-                    }
                 }
             }
         }
