@@ -19,7 +19,7 @@ abstract class BaseToken2 extends BaseToken {
     /** 1 a token to wrap, 2 a received token, 3 an unwrapped one. */
     protected int tokenId;
     /** The header received, or null. */
-    protected byte[] checksum;
+    protected byte[] receivedHeader;
     /** The Sealed flag of the header's flags byte. */
     protected byte[] privacyMask = FLAG_TWO;
     /** The sequence number. */
@@ -28,11 +28,11 @@ abstract class BaseToken2 extends BaseToken {
     protected EncryptionKey key;
     protected MessageProp messageProp;
 
-    BaseToken2(int tokenId, byte[] checksum, MessageProp msgProp, int keyType, boolean initiator, EncryptionKey key) {
+    BaseToken2(int tokenId, byte[] receivedHeader, MessageProp msgProp, int seqNumber, boolean initiator, EncryptionKey key) {
         this.tokenId = tokenId;
-        this.checksum = checksum;
+        this.receivedHeader = receivedHeader;
         this.messageProp = msgProp;
-        this.keyType = keyType;
+        this.keyType = seqNumber;
         this.initiator = initiator;
         this.key = key;
     }
@@ -84,12 +84,12 @@ abstract class BaseToken2 extends BaseToken {
         }
 
         /** The header as received. */
-        byte[] getChecksum() {
+        byte[] getHeader() {
             return header;
         }
 
         /** The header as the checksum covers it: EC and RRC zero. */
-        byte[] getKeyBytes() {
+        byte[] getZeroedHeader() {
             byte[] zeroed = header.clone();
             Arrays.fill(zeroed, 4, 8, (byte) 0);
             return zeroed;
@@ -110,7 +110,7 @@ abstract class BaseToken2 extends BaseToken {
         }
 
         /** The 8 sequence bytes. */
-        byte[] getEncryptionType() {
+        byte[] getSequenceBytes() {
             return Arrays.copyOfRange(header, 8, 16);
         }
     }

@@ -16,13 +16,13 @@ import org.ietf.jgss.GSSException;
  */
 class ChecksumComputer {
 
-    private final byte[] token;
+    private final byte[] header;
     private final byte[] data;
     private final EncryptionKey key;
     private final int usage;
 
-    ChecksumComputer(byte[] token, byte[] data, EncryptionKey key, boolean useNativeJGSS, int usage) {
-        this.token = token;
+    ChecksumComputer(byte[] header, byte[] data, EncryptionKey key, boolean useNativeJGSS, int usage) {
+        this.header = header;
         this.data = data;
         this.key = key;
         this.usage = usage;
@@ -31,7 +31,7 @@ class ChecksumComputer {
     byte[] compute() throws GSSException {
         ByteArrayOutputStream input = new ByteArrayOutputStream();
         input.writeBytes(data);
-        input.writeBytes(token);
+        input.writeBytes(header);
         return keyedChecksum(input.toByteArray(), key, usage);
     }
 

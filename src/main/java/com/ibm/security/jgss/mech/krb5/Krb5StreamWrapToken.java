@@ -16,9 +16,9 @@ class Krb5StreamWrapToken extends Krb5WrapToken2 {
 
     private final InputStream in;
 
-    Krb5StreamWrapToken(int tokenType, InputStream in, MessageProp msgProp, int eType, boolean initiator,
-            EncryptionKey key, byte[] tokenId) throws GSSException {
-        super(tokenType, msgProp, eType, initiator, key, tokenId);
+    Krb5StreamWrapToken(int tokenType, InputStream in, MessageProp msgProp, int seqNumber, boolean initiator,
+            EncryptionKey key, byte[] flags) throws GSSException {
+        super(tokenType, msgProp, seqNumber, initiator, key, flags);
         this.in = in;
     }
 

@@ -69,10 +69,10 @@ abstract class Krb5Token extends BaseToken {
     protected byte[] checksum = null;
 
     /**
-     * The payload.
+     * The header of the received token.
      */
 
-    protected byte[] payload = null;
+    protected byte[] receivedHeader = null;
 
     /**
      * The token type.
@@ -128,18 +128,18 @@ abstract class Krb5Token extends BaseToken {
      * the Kerberos EncryptionKey.
      */
     static Krb5Token create(int tokenType, byte[] data, int offset, int len,
-                            MessageProp msgProp, int eType,
-                            boolean initiator, EncryptionKey key, byte[] tokenId)
+                            MessageProp msgProp, int seqNumber,
+                            boolean initiator, EncryptionKey key, byte[] flags)
     throws GSSException {
 
         boolean supportedEType = true;
         switch (key.getEType()) {
             case 17:
                 return new Krb5WrapToken2(tokenType, data, offset, len,
-                                          msgProp, eType, initiator, key, tokenId);
+                                          msgProp, seqNumber, initiator, key, flags);
             case 18:
                 return new Krb5WrapToken2(tokenType, data, offset, len,
-                                             msgProp, eType, initiator, key, tokenId);
+                                             msgProp, seqNumber, initiator, key, flags);
 
             default:
                 supportedEType = false;
@@ -156,19 +156,19 @@ abstract class Krb5Token extends BaseToken {
 
     static Krb5Token create(int tokenType,
                             InputStream is,
-                            MessageProp msgProp, int eType,
+                            MessageProp msgProp, int seqNumber,
                             boolean initiator,
-                            EncryptionKey key, byte[] tokenId)
+                            EncryptionKey key, byte[] flags)
     throws GSSException {
 
         boolean supportedEType = true;
         switch (key.getEType()) {
             case 17:
                 return new Krb5StreamWrapToken(tokenType, is,
-                                               msgProp, eType, initiator, key, tokenId);
+                                               msgProp, seqNumber, initiator, key, flags);
             case 18:
                 return new Krb5StreamWrapToken(tokenType, is,
-                                              msgProp, eType, initiator, key, tokenId);
+                                              msgProp, seqNumber, initiator, key, flags);
             default:
                 supportedEType = false;
         }
@@ -189,9 +189,9 @@ abstract class Krb5Token extends BaseToken {
      *            the type of this token, one of 1, 2 and 3
      * @param msgProp
      *            the message properties to be used with this object
-     * @param eType
+     * @param seqNumber
      *            the sequence number of this token
-     * @param tokenId
+     * @param flags
      *            the token flags, kept as they are if null
      * @throws GSSException
      *             if the tokenType is invalid
@@ -200,8 +200,8 @@ abstract class Krb5Token extends BaseToken {
      * @throws GSSException
      *             if the message properties object is null
      */
-    protected Krb5Token(int tokenType, MessageProp msgProp, int eType, boolean initiator,
-                        EncryptionKey key, byte[] tokenId) throws GSSException {
+    protected Krb5Token(int tokenType, MessageProp msgProp, int seqNumber, boolean initiator,
+                        EncryptionKey key, byte[] flags) throws GSSException {
 
         if ((tokenType != 1) && (tokenType != 2)
             && (tokenType != 3)) {
@@ -221,11 +221,11 @@ abstract class Krb5Token extends BaseToken {
             messageProp = msgProp;
         }
 
-        sequenceNumber = eType;
+        sequenceNumber = seqNumber;
         this.initiator = initiator;
         this.key = key;
-        if (tokenId != null) {
-            this.flags = tokenId;
+        if (flags != null) {
+            this.flags = flags;
         }
     }
 
@@ -236,13 +236,13 @@ abstract class Krb5Token extends BaseToken {
      *            the type of this token, one of 1, 2 and 3
      * @param msgProp
      *            the message properties to be used with this object
-     * @param eType
+     * @param seqNumber
      *            the sequence number of this token
      * @param checksum
      *            the checksum
-     * @param payload
-     *            the payload
-     * @param tokenId
+     * @param receivedHeader
+     *            the header of the received token
+     * @param flags
      *            the token flags, kept as they are if null
      * @throws GSSException
      *             if the tokenType is invalid
@@ -251,13 +251,13 @@ abstract class Krb5Token extends BaseToken {
      * @throws GSSException
      *             if the message properties object is null
      */
-    protected Krb5Token(int tokenType, MessageProp msgProp, int eType, boolean initiator, EncryptionKey key,
-                        byte[] checksum, byte[] payload,
-                        byte[] tokenId) throws GSSException {
+    protected Krb5Token(int tokenType, MessageProp msgProp, int seqNumber, boolean initiator, EncryptionKey key,
+                        byte[] checksum, byte[] receivedHeader,
+                        byte[] flags) throws GSSException {
 
-        this(tokenType, msgProp, eType, initiator, key, tokenId);
+        this(tokenType, msgProp, seqNumber, initiator, key, flags);
         this.checksum = checksum;
-        this.payload = payload;
+        this.receivedHeader = receivedHeader;
     }
 
     /**
@@ -319,15 +319,11 @@ abstract class Krb5Token extends BaseToken {
          * Token identifier
          */
 
-        try {
-            System.arraycopy(buf, index, tokenId, 0, tokenId.length);
-            if (!Arrays.equals(tokenId, this.tokenId)) {
-                I18NException
-                    .throwGSSException(GSSException.DEFECTIVE_TOKEN, 0,
-                                       messages[10]);
-            }
-        } catch (Exception e) {
-            throw e;
+        System.arraycopy(buf, index, tokenId, 0, tokenId.length);
+        if (!Arrays.equals(tokenId, this.tokenId)) {
+            I18NException
+                .throwGSSException(GSSException.DEFECTIVE_TOKEN, 0,
+                                   messages[10]);
         }
 
         index += tokenId.length;
@@ -365,14 +361,10 @@ abstract class Krb5Token extends BaseToken {
             checksumLen = 8;
         }
 
-        try {
-            if (index + checksumLen > buf.length) {
-                I18NException
-                    .throwGSSException(GSSException.FAILURE, 0,
-                                       messages[9]);
-            }
-        } catch (Exception e) {
-            throw e;
+        if (index + checksumLen > buf.length) {
+            I18NException
+                .throwGSSException(GSSException.FAILURE, 0,
+                                   messages[9]);
         }
 
         checksum = new byte[checksumLen];
@@ -420,15 +412,15 @@ abstract class Krb5Token extends BaseToken {
     }
 
     /**
-     * Returns the payload.
+     * Returns the header of the received token.
      *
-     * @return The payload.
+     * @return The header of the received token.
      * @throws GSSException
      *             if this token is not of type 3
      */
-    byte[] getPayload() throws GSSException {
+    byte[] getReceivedHeader() throws GSSException {
         if (tokenType == 3) {
-            return payload;
+            return receivedHeader;
         }
         I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
                                         messages[11], new Integer[] { new Integer(tokenType)});

@@ -81,48 +81,48 @@ class Krb5WrapToken2 extends Krb5Token {
      *            starting offset of the data
      * @param len
      *            the length of the data
-     * @param eType
+     * @param seqNumber
      *            the sequence number of this token
      */
     protected Krb5WrapToken2 (int tokenType, byte[] data, int offset, int len, MessageProp msgProp,
-                              int eType, boolean initiator, EncryptionKey key, byte[] tokenId)
+                              int seqNumber, boolean initiator, EncryptionKey key, byte[] flags)
       throws GSSException {
-        super (tokenType, msgProp, eType, initiator, key, tokenId);
-        this.setData (data, offset, len, tokenId);
+        super (tokenType, msgProp, seqNumber, initiator, key, flags);
+        this.setData (data, offset, len, flags);
     }
 
     /**
-     * Creates an empty Krb5WrapTokenV2 using the given tokenId.
+     * Creates an empty Krb5WrapTokenV2 using the given flags.
      *
      * @param tokenType the type of this token
      * @param msgProp the message properties
-     * @param eType the sequence number of this token
-     * @param tokenId The token flags.
+     * @param seqNumber the sequence number of this token
+     * @param flags The token flags.
      */
     protected Krb5WrapToken2 (int tokenType, MessageProp msgProp,
-         int eType, boolean initiator, EncryptionKey key, byte[] tokenId)
+         int seqNumber, boolean initiator, EncryptionKey key, byte[] flags)
        throws GSSException {
-        super (tokenType, msgProp, eType, initiator, key, tokenId);
+        super (tokenType, msgProp, seqNumber, initiator, key, flags);
     }
 
     /**
-     * Creates a Krb5WrapTokenV2 object that carries a checksum and payload.
+     * Creates a Krb5WrapTokenV2 object that carries a checksum and the received header.
      *
      * @param data The application data.
      * @param offset The offset of the data.
      * @param len The length of the data.
      * @param msgProp The message properties
-     * @param eType The sequence number of this token.
+     * @param seqNumber The sequence number of this token.
      * @param checksum The checksum.
-     * @param payload The payload.
-     * @param tokenId The token flags.
+     * @param receivedHeader The header of the received token.
+     * @param flags The token flags.
      */
     private Krb5WrapToken2 (int tokenType, byte[] data, int offset, int len, MessageProp msgProp,
-                            int eType, boolean initiator, EncryptionKey key,
-                            byte[] checksum, byte[] payload, byte[] tokenId)
+                            int seqNumber, boolean initiator, EncryptionKey key,
+                            byte[] checksum, byte[] receivedHeader, byte[] flags)
       throws GSSException {
-        super (tokenType, msgProp, eType, initiator, key, checksum, payload, tokenId);
-        this.setData (data, offset, len, tokenId);
+        super (tokenType, msgProp, seqNumber, initiator, key, checksum, receivedHeader, flags);
+        this.setData (data, offset, len, flags);
     }
 
     /**
@@ -132,9 +132,9 @@ class Krb5WrapToken2 extends Krb5Token {
      * @param data the array of bytes to be read
      * @param offset the starting offset
      * @param len the length of data to be read
-     * @param tokenId the token flags
+     * @param flags the token flags
      */
-    private void setData (byte [] data, int offset, int len, byte[] tokenId)
+    private void setData (byte [] data, int offset, int len, byte[] flags)
        throws GSSException {
 
         if (data == null) {
@@ -158,8 +158,8 @@ class Krb5WrapToken2 extends Krb5Token {
                 this.offset = 0;
             }
 
-            if (tokenId != null) {
-                this.flags = tokenId;
+            if (flags != null) {
+                this.flags = flags;
             }
 
             if (tokenType == 3) {
@@ -193,12 +193,12 @@ class Krb5WrapToken2 extends Krb5Token {
             }
 
             oStream = new ByteArrayOutputStream();
-            byte b[] = buildHeader();
+            byte header[] = buildHeader();
 
-            oStream.write(b);
+            oStream.write(header);
             byte checksum[];
             int usage = initiator ? 25 : 23;
-            checksum = checksum(b, data, key, usage, true);
+            checksum = checksum(header, data, key, usage, true);
             oStream.write(checksum);
             wrapToken = oStream.toByteArray();
         } catch (GSSException e) {
@@ -246,11 +246,11 @@ class Krb5WrapToken2 extends Krb5Token {
         try {
             ParsedToken parsedToken = parse (inBuf);
 
-            int checksumType = new ChecksumHelper().decodeSeqNoCipher(parsedToken.getSequenceBytes(), this.initiator, key);
+            int seqNumber = new ChecksumHelper().decodeSeqNoCipher(parsedToken.getSequenceBytes(), this.initiator, key);
 
             MessageProp inMsgProp = new MessageProp(false);
 
-            return new Krb5WrapToken2 (3, data, offset, length, inMsgProp, checksumType, initiator, key,
+            return new Krb5WrapToken2 (3, data, offset, length, inMsgProp, seqNumber, initiator, key,
                 parsedToken.getChecksum(), parsedToken.getHeader(), parsedToken.getFlags());
         } catch (GSSException e){
             throw e;
@@ -276,7 +276,7 @@ class Krb5WrapToken2 extends Krb5Token {
 
         usage = initiator ? 23 : 25;
 
-        byte[] checksum = checksum(this.payload, data1, this.key,
+        byte[] checksum = checksum(this.receivedHeader, data1, this.key,
                                    usage, true);
 
         if (debug.on(10)) {

@@ -23,13 +23,13 @@ class WrapToken extends BaseToken2 {
     private boolean privacy = false;
 
     static final int HEADER_LENGTH = 16;
-    private static final int CONFOUNDER_LENGTH = 16;
+    private static final int SEALED_HEADER_LENGTH = 16;
 
     WrapToken(int tokenId, byte[] data, int offset, int len,
-	MessageProp inputProp, int checksumType, boolean newToken, 
-	EncryptionKey key, byte[] receivedToken) throws GSSException {
+	MessageProp inputProp, int seqNumber, boolean initiator, 
+	EncryptionKey key, byte[] receivedHeader) throws GSSException {
 
-        super(tokenId, receivedToken, inputProp, checksumType, newToken, key); //upcall
+        super(tokenId, receivedHeader, inputProp, seqNumber, initiator, key); //upcall
 	if (data == null) {
 	    I18NException.throwGSSException(GSSException.FAILURE, 0, strings[3]);
 	}
@@ -56,9 +56,9 @@ class WrapToken extends BaseToken2 {
 	    this.payload = new byte[length];
 	    System.arraycopy(this.data, this.offset, payload, 0, length);
 	}
-        if (receivedToken != null) {
-            this.checksum = receivedToken;
-            if ((this.checksum[2] & privacyMask[0]) == privacyMask[0]) {
+        if (receivedHeader != null) {
+            this.receivedHeader = receivedHeader;
+            if ((this.receivedHeader[2] & privacyMask[0]) == privacyMask[0]) {
 	        inputProp.setPrivacy(true);
 	    } else {
 	        inputProp.setPrivacy(false);
@@ -67,13 +67,13 @@ class WrapToken extends BaseToken2 {
         this.privacy = inputProp.getPrivacy();
     }
 
-    protected WrapToken(int tokenId, byte[] receivedToken, MessageProp inputProp,
-      int checksumType, boolean newToken, 
+    protected WrapToken(int tokenId, byte[] receivedHeader, MessageProp inputProp,
+      int seqNumber, boolean initiator, 
       EncryptionKey key) throws GSSException {
-	super(tokenId, receivedToken, inputProp, checksumType, newToken, key);
-        if (receivedToken != null) {
-            this.checksum = receivedToken;
-            if ((this.checksum[2] & privacyMask[0]) == privacyMask[0]) {
+	super(tokenId, receivedHeader, inputProp, seqNumber, initiator, key);
+        if (receivedHeader != null) {
+            this.receivedHeader = receivedHeader;
+            if ((this.receivedHeader[2] & privacyMask[0]) == privacyMask[0]) {
 	        inputProp.setPrivacy(true);
 	    } else {
 		inputProp.setPrivacy(false);
@@ -194,7 +194,7 @@ class WrapToken extends BaseToken2 {
 	    byte[] header =  null;
 	    debug.out(10, strings[24]);
 
-	    header = parsedToken.getChecksum();
+	    header = parsedToken.getHeader();
 	    byte[] encrData = parsedToken.getData();
 	    int keyUsage = (initiator ? 22 : 24);
 
@@ -211,11 +211,11 @@ class WrapToken extends BaseToken2 {
 		byte[] checksum = new byte[12];
 		System.arraycopy(encrData, dataLen, checksum, 0, checksum.length);
 
-		byte[] check = checksum(parsedToken.getKeyBytes(), dataBytes, 0, dataBytes.length, keyUsage, key);
+		byte[] check = checksum(parsedToken.getZeroedHeader(), dataBytes, 0, dataBytes.length, keyUsage, key);
 		if (debug.on(10)) {
 		    debug.out(10, strings[31] + Thread.currentThread().getName() + strings[28]);
 		    debug.out(10, strings[32]);
-		    debug.out(10, parsedToken.getKeyBytes());
+		    debug.out(10, parsedToken.getZeroedHeader());
 		    debug.out(10, strings[22]);
 		    debug.out(10, dataBytes);
 		    debug.out(10, strings[33]);
@@ -241,17 +241,17 @@ class WrapToken extends BaseToken2 {
 		crypto.decrypt(encrData, key.getBytes(), null, keyUsage);
 		byte[] decrData = crypto.decryptedData(null);
 
-		dataBytes = new byte[decrData.length - CONFOUNDER_LENGTH];
+		dataBytes = new byte[decrData.length - SEALED_HEADER_LENGTH];
 		System.arraycopy(decrData, 0, dataBytes, 0, dataBytes.length);
 	    }
 	    if (debug.on()) {
 	        debug.out(10, strings[21]);
 	    }
 
-	    int newChecksumType = (new ChecksumHelper()).decodeSeqNoCipher(parsedToken.getEncryptionType(), initiator, key);
+	    int seqNumber = (new ChecksumHelper()).decodeSeqNoCipher(parsedToken.getSequenceBytes(), initiator, key);
 	    MessageProp p = new MessageProp(privacy);
 	    return new WrapToken(3, dataBytes, 0, dataBytes.length,
-		p, newChecksumType, initiator, key, header);
+		p, seqNumber, initiator, key, header);
 	} catch (GSSException e) {
 	    throw e;
 	} catch (Exception e) {

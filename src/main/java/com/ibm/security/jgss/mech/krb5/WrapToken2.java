@@ -55,9 +55,9 @@ class WrapToken2 extends BaseToken2 {
 	}
     }
 
-    WrapToken2(int tokenId, byte[] data, int offset, int len, MessageProp msgProp, int senderSeqNumber, boolean initiator, EncryptionKey key, byte[] checksum) throws GSSException {
+    WrapToken2(int tokenId, byte[] data, int offset, int len, MessageProp msgProp, int seqNumber, boolean initiator, EncryptionKey key, byte[] receivedHeader) throws GSSException {
 
-	super(tokenId, checksum, msgProp, senderSeqNumber, initiator, key);
+	super(tokenId, receivedHeader, msgProp, seqNumber, initiator, key);
 
 	if (data == null)
 	    I18NException.throwGSSException(GSSException.FAILURE, 0, messages[34]);
@@ -87,9 +87,9 @@ class WrapToken2 extends BaseToken2 {
         System.arraycopy(token, tokenOffset, payloadCopy, 0, tokenLength);
     }
 
-	if(checksum != null) {
-		this.checksum = checksum;
-		if ((this.checksum[2] & privacyMask[0]) == privacyMask[0])
+	if(receivedHeader != null) {
+		this.receivedHeader = receivedHeader;
+		if ((this.receivedHeader[2] & privacyMask[0]) == privacyMask[0])
 			msgProp.setPrivacy(true);
 		else
 			msgProp.setPrivacy(false);
@@ -97,13 +97,13 @@ class WrapToken2 extends BaseToken2 {
 	confidential = msgProp.getPrivacy();
     }
 
-    protected WrapToken2(int tokenId, byte[] checksum, MessageProp msgProp, int acceptorSeqNumber, boolean initiator, EncryptionKey key) throws GSSException	{
+    protected WrapToken2(int tokenId, byte[] receivedHeader, MessageProp msgProp, int seqNumber, boolean initiator, EncryptionKey key) throws GSSException	{
 
-	super(tokenId, checksum, msgProp, acceptorSeqNumber, initiator, key);
+	super(tokenId, receivedHeader, msgProp, seqNumber, initiator, key);
 
-	if (checksum != null) {
-	    this.checksum = checksum;
-	    if ((this.checksum[2] & privacyMask[0]) == privacyMask[0])
+	if (receivedHeader != null) {
+	    this.receivedHeader = receivedHeader;
+	    if ((this.receivedHeader[2] & privacyMask[0]) == privacyMask[0])
 		msgProp.setPrivacy(true);
 	    else
 		msgProp.setPrivacy(false);
@@ -140,18 +140,18 @@ class WrapToken2 extends BaseToken2 {
 	    byte[] header = assembleHeader();
 
 	    ChecksumHelper checksumHelper = new ChecksumHelper();
-	    byte[] certData = checksumHelper.plainSeqBytes(keyType, initiator, key);
+	    byte[] seqNum = checksumHelper.plainSeqBytes(keyType, initiator, key);
 	    debug.out(10, messages[7]);
-	    debug.out(10, certData);
+	    debug.out(10, seqNum);
 
 	    byte[] temp = new byte[16];
 
 	    System.arraycopy(header, 0, temp, 0, header.length);
-	    System.arraycopy(certData, 0, temp, header.length, certData.length);
+	    System.arraycopy(seqNum, 0, temp, header.length, seqNum.length);
 
 	      int keyUsage = 0;
 	      byte[] encrData = null;
-	      byte[] packedRRC = null;
+	      byte[] checksum = null;
 
 	      if (initiator)
 			keyUsage = 24;
@@ -161,9 +161,9 @@ class WrapToken2 extends BaseToken2 {
 	      if (!confidential) {
 	     		if (debug.on(6))
 					debug.out(6, messages[1]);
-				packedRRC = checksum(temp, token, tokenOffset, tokenLength, keyUsage, key);
-				temp[4] = (byte)(packedRRC.length >>> 8);
-				temp[5] = (byte)packedRRC.length;
+				checksum = checksum(temp, token, tokenOffset, tokenLength, keyUsage, key);
+				temp[4] = (byte)(checksum.length >>> 8);
+				temp[5] = (byte)checksum.length;
 	      } else {
 	   		   	if (debug.on(6))
 				    debug.out(6, messages[2]);
@@ -181,7 +181,7 @@ class WrapToken2 extends BaseToken2 {
 	    bos.write(temp);
 	    if (encrData == null) {
 	    	bos.write(token);
-	    	bos.write(packedRRC);
+	    	bos.write(checksum);
 	    } else
 	  	  	bos.write(encrData);
 
@@ -189,7 +189,7 @@ class WrapToken2 extends BaseToken2 {
 	    	debug.out(6, messages[5]);
 	    	debug.out(6, temp);
 	    	debug.out(6, messages[0]);
-	    	debug.out(6, packedRRC);
+	    	debug.out(6, checksum);
 	    	debug.out(6, messages[11]);
 	    	debug.out(6, (encrData != null)? encrData:token);
 	    	debug.out(6, messages[4]);
@@ -235,11 +235,11 @@ class WrapToken2 extends BaseToken2 {
 		if (debug.on(10))
 			debug.out(10, messages[19]);
 
-	      byte[] packedRRC = null;
-	      byte[] packedRRC2 = null;
+	      byte[] check = null;
+	      byte[] checksum = null;
 
-	      byte[] data = parsedToken.getChecksum();
-	      byte[] data2 = parsedToken.getData();
+	      byte[] header = parsedToken.getHeader();
+	      byte[] encrData = parsedToken.getData();
 
 	      //Determine key usage
 	      int keyUsage = 0;
@@ -257,35 +257,35 @@ class WrapToken2 extends BaseToken2 {
 				if (debug.on(10))
 					debug.out(10, messages[20]);
 
-				decrData = new byte[data2.length - 12];
-				System.arraycopy(data2, 0, decrData, 0, decrData.length);
-				packedRRC2 = new byte[12];
-				System.arraycopy(data2, decrData.length, packedRRC2, 0, 12);
+				decrData = new byte[encrData.length - 12];
+				System.arraycopy(encrData, 0, decrData, 0, decrData.length);
+				checksum = new byte[12];
+				System.arraycopy(encrData, decrData.length, checksum, 0, 12);
 
 				// Compute Checksum
-				packedRRC = checksum(parsedToken.getKeyBytes(), decrData, 0, decrData.length, keyUsage, key);
+				check = checksum(parsedToken.getZeroedHeader(), decrData, 0, decrData.length, keyUsage, key);
 
 				if (debug.on(10))	{
 					debug.out(10, messages[21] + Thread.currentThread().getName() + messages[27]);
 					debug.out(10, messages[30]);
-					debug.out(10, parsedToken.getKeyBytes());
+					debug.out(10, parsedToken.getZeroedHeader());
 					debug.out(10, messages[16]);
 					debug.out(10, decrData);
 					debug.out(10, messages[17]);
-					debug.out(10, packedRRC);
+					debug.out(10, check);
 					debug.out(10, messages[25] + tokenOffset + messages[24] + tokenLength );
 					debug.out(10, messages[31]);
 					debug.out(10, messages[22] + keyUsage);
 				}
 
-				if (parsedToken.getLength() != packedRRC.length)
+				if (parsedToken.getLength() != check.length)
 				    I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[29]);
 
-				if (!Arrays.equals(packedRRC, packedRRC2)) {
+				if (!Arrays.equals(check, checksum)) {
 					if (debug.on(10))	{
 						debug.out(10, messages[18]);
-						debug.out(10, packedRRC2);
-						debug.out(10, packedRRC);
+						debug.out(10, checksum);
+						debug.out(10, check);
 					}
 					I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[28]);
 				}
@@ -295,7 +295,7 @@ class WrapToken2 extends BaseToken2 {
 				if (debug.on(10))
 					debug.out(10, messages[32]);
 				com.ibm.security.krb5.internal.crypto.CryptoEngine cipher = new com.ibm.security.krb5.internal.crypto.CryptoEngine();
-				cipher.decrypt(data2, key.getBytes(), null, keyUsage);
+				cipher.decrypt(encrData, key.getBytes(), null, keyUsage);
 				decrData = cipher.decryptedData(null);
 
 				// Strip the 16-byte header that was appended before encryption
@@ -310,11 +310,11 @@ class WrapToken2 extends BaseToken2 {
 
 		ChecksumHelper checksumHelper = new ChecksumHelper();
 
-		int type = checksumHelper.decodeSeqNoCipher(parsedToken.getEncryptionType(), initiator, key);
+		int seqNumber = checksumHelper.decodeSeqNoCipher(parsedToken.getSequenceBytes(), initiator, key);
 
 		MessageProp msgProp = new MessageProp(confidential);
 
-		return new WrapToken2(3, decrData, 0, decrData.length, msgProp, type, initiator, key, data);
+		return new WrapToken2(3, decrData, 0, decrData.length, msgProp, seqNumber, initiator, key, header);
 
 
 
