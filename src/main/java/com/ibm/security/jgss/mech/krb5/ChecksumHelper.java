@@ -59,7 +59,7 @@ class ChecksumHelper {
       byte filler = (byte)(initiator ? 0 : -1);
       
       for (int index = 4; index < 8; index++)
-        seqBytes[index] = (byte)filler; 
+        seqBytes[index] = filler; 
       this.debug.out(6, messages[4] + seqNumber);
       this.debug.out(6, seqBytes);
 

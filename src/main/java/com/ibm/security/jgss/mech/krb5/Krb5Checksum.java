@@ -67,7 +67,7 @@ class Krb5Checksum {
     try {
       byte[] seqBytes = new byte[8]; BaseToken.writeIntBE(seqNumber, seqBytes);
       byte filler = (byte)(this.initiator ? 0 : -1);
-      Arrays.fill(seqBytes, 4, seqBytes.length, (byte)filler);
+      Arrays.fill(seqBytes, 4, seqBytes.length, filler);
       this.debug.out(6, messages[7] + seqNumber + messages[10] + this.initiator);
       this.debug.out(6, seqBytes);
       Krb5Cipher krb5Cipher = new Krb5Cipher(this.sessionKey, this.dataBytes, 0);
@@ -94,10 +94,10 @@ class Krb5Checksum {
     } 
   }
   
-  int extractSeqNumber(byte[] checksumBytes) throws GSSException {
+  int extractSeqNumber(byte[] encryptedSeqNumber) throws GSSException {
     try {
       Krb5Cipher krb5Cipher = new Krb5Cipher(this.sessionKey, this.dataBytes, 0);
-      byte[] seqBytes = CryptoHelper.crypt(krb5Cipher.getCipher(), checksumBytes, false);
+      byte[] seqBytes = CryptoHelper.crypt(krb5Cipher.getCipher(), encryptedSeqNumber, false);
       if (seqBytes.length > 8) {
         byte[] truncated = new byte[8];
         System.arraycopy(seqBytes, 0, truncated, 0, 8);

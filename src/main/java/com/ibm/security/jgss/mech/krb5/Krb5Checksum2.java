@@ -25,17 +25,17 @@ class Krb5Checksum2 {
         checksum = ChecksumComputer.keyedChecksum(input.toByteArray(), key, usage);
     }
 
-    /** This checksum, computed already. */
-    Krb5Checksum2 a() {
+    /** Computes the checksum: done already when made, so this one. */
+    Krb5Checksum2 compute() {
         return this;
     }
 
-    byte[] b() {
+    byte[] getChecksum() {
         return checksum;
     }
 
     /** True when the checksum received is this one. */
-    boolean a(byte[] received) {
+    boolean verify(byte[] received) {
         return Arrays.equals(checksum, received);
     }
 }

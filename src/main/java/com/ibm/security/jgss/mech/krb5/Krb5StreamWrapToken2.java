@@ -13,8 +13,8 @@ class Krb5StreamWrapToken2 extends Krb5WrapToken3
     private static final String[] strings;
     private InputStream stream;
     
-    protected Krb5StreamWrapToken2(final int mode, final InputStream stream, final MessageProp messageProp, final int seqNumber, final boolean confidential, final EncryptionKey encryptionKey, final Krb5Context krb5Context) throws GSSException {
-        super(mode, messageProp, seqNumber, confidential, encryptionKey, krb5Context);
+    protected Krb5StreamWrapToken2(final int mode, final InputStream stream, final MessageProp messageProp, final int seqNumber, final boolean initiator, final EncryptionKey encryptionKey, final Krb5Context krb5Context) throws GSSException {
+        super(mode, messageProp, seqNumber, initiator, encryptionKey, krb5Context);
         if (stream != null) {
             this.stream = stream;
         }
@@ -25,13 +25,8 @@ class Krb5StreamWrapToken2 extends Krb5WrapToken3
     
     @Override
     BaseToken unwrap() throws GSSException {
-        try {
-            if (this.mode != 2) {
-                I18NException.throwGSSException(11, 0, Krb5StreamWrapToken2.strings[1], new Integer[] { new Integer(this.mode) });
-            }
-        }
-        catch (GSSException ex) {
-            throw ex;
+        if (this.mode != 2) {
+            I18NException.throwGSSException(11, 0, Krb5StreamWrapToken2.strings[1], new Integer[] { new Integer(this.mode) });
         }
         return this.unwrapToken(this.readMechToken(this.stream));
     }

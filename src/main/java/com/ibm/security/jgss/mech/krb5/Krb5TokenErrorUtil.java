@@ -47,18 +47,14 @@ public class Krb5TokenErrorUtil {
 	KrbTokenDecoder inner = (KrbTokenDecoder) decoder.copy();
     
 	int tag = inner.getState();
-	try {
-	    // tag 3 marks a KRB-ERROR token
-	    if (tag == 3) {
-        	errorToken = inner.getKrbError();
-            	errorTokenFlag = true;
-            	errorCode = errorToken.errorCode;
-            	eText = errorToken.eText;
-            	eData = errorToken.eData;
-            	return;
-	    }
-	} catch (Exception e) {
-	    throw e; 
+	// tag 3 marks a KRB-ERROR token
+	if (tag == 3) {
+	    errorToken = inner.getKrbError();
+	    errorTokenFlag = true;
+	    errorCode = errorToken.errorCode;
+	    eText = errorToken.eText;
+	    eData = errorToken.eData;
+	    return;
 	}
 	    errorTokenFlag = false;
     }

@@ -83,8 +83,7 @@ class Krb5WrapStreamToken
                     new Integer[]{new Integer(mode)});
         }
 
-        byte[] payload = readMechToken(input);
-        return unwrapToken(payload);
+        return unwrapToken(readMechToken(input));
 
     }
 

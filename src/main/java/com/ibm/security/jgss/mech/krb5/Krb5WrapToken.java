@@ -20,7 +20,7 @@ class Krb5WrapToken
     private byte[] data; // data to wrap or unwrap
     private int offset; // offset within data where the data begins
     private int length; // length of the data
-    private byte[] payload2; // for encode()
+    private byte[] payload; // for encode()
     private Debug debug = new Debug();
     private static final String[] messages2;
 
@@ -105,12 +105,12 @@ class Krb5WrapToken
             int sequenceNumber,
             boolean initiator,
             EncryptionKey key,
-            byte[] token,
-            byte[] payload,
+            byte[] checksum,
+            byte[] tokenHeader,
             Krb5Context ctx)
             throws GSSException {
 
-        super(mode, msgProp, sequenceNumber, initiator, key, token, payload, ctx);
+        super(mode, msgProp, sequenceNumber, initiator, key, checksum, tokenHeader, ctx);
 
         setData(buffer, offset, length);
     }
@@ -140,8 +140,8 @@ class Krb5WrapToken
         this.length = length;
 
         if (mode == 3) {
-            payload2 = new byte[this.length]; // save for encode
-            System.arraycopy(data, this.offset, payload2, 0, this.length);
+            payload = new byte[this.length]; // save for encode
+            System.arraycopy(data, this.offset, payload, 0, this.length);
         }
     }
 
@@ -169,15 +169,15 @@ class Krb5WrapToken
             byte[] header = assembleHeader();
             bos.write(header);
 
-            int seqNumGen = SeqNumGenerator.a();
+            int keyUsage = SeqNumGenerator.a();
             Krb5Checksum2 kc = new Krb5Checksum2(header, data, encryptionKey,
-                    seqNumGen, true);
+                    keyUsage, true);
 
-            byte[] checksum = kc.b();
+            byte[] checksum = kc.getChecksum();
 
             ChecksumHelper helper = new ChecksumHelper();
             byte[] toWrite = helper.encryptSeqNumber(sequenceNumber,
-                    confidential, checksum, encryptionKey);
+                    initiator, checksum, encryptionKey);
 
             bos.write(toWrite);
 
@@ -214,35 +214,33 @@ class Krb5WrapToken
             debug.out(10, data);
         }
 
-        byte[] payload = extractMechToken(data, offset, length);
-
-        return unwrapToken(payload);
+        return unwrapToken(extractMechToken(data, offset, length));
     }
 
-    protected BaseToken unwrapToken(byte[] payload)
+    protected BaseToken unwrapToken(byte[] tokenBytes)
             throws GSSException {
 
         try {
-            Krb5TokenParts tp = parseToken(payload);
+            Krb5TokenParts tp = parseToken(tokenBytes);
 
-            int tokenId = tp.getType();
+            int headerType = tp.getType();
 
-            if (tokenId != 2 && tokenId != 5) {
+            if (headerType != 2 && headerType != 5) {
                 I18NException.throwGSSException(14, 0,
                         messages2[14],
-                        new Integer[]{new Integer(tokenId)});
+                        new Integer[]{new Integer(headerType)});
             }
 
             ChecksumHelper helper = new ChecksumHelper();
             int seqNumber = helper.decryptSeqNumber(tp.getEncryptedSequenceNumber(),
-                    confidential, tp.getChecksum(), encryptionKey);
+                    initiator, tp.getChecksum(), encryptionKey);
 
             MessageProp msgProp = new MessageProp(false);
 
             return (new Krb5WrapToken(3,
-                    payload, 0, payload.length, msgProp, seqNumber, confidential,
+                    tokenBytes, 0, tokenBytes.length, msgProp, seqNumber, initiator,
                     encryptionKey, tp.getChecksum(), tp.getHeader(),
-                    chooseHeader(tokenId, encryptionKey)));
+                    chooseHeader(headerType, encryptionKey)));
         } catch (GSSException e) {
             throw e;
         } catch (Exception e) {
@@ -267,14 +265,14 @@ class Krb5WrapToken
         byte[] dataToVerify = new byte[len];
         System.arraycopy(dataBytes, start, dataToVerify, 0, len);
 
-        Krb5Checksum2 kc2 = new Krb5Checksum2(payload,
+        Krb5Checksum2 kc2 = new Krb5Checksum2(tokenHeader,
                 dataToVerify, encryptionKey,
                 SeqNumGenerator.a(),
                 true);
 
-        kc2 = kc2.a();
+        kc2 = kc2.compute();
 
-        boolean verifyOK = kc2.a(token);
+        boolean verifyOK = kc2.verify(checksum);
 
 
         if (!verifyOK) {
@@ -291,7 +289,7 @@ class Krb5WrapToken
 
         if (mode == 3) {
 
-            return payload2;
+            return payload;
         }
 
         I18NException.throwGSSException(16, 0, messages2[8],

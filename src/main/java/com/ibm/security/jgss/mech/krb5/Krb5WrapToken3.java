@@ -30,8 +30,8 @@ class Krb5WrapToken3 extends MessageToken
     private byte[] payload;
     private Debug debug;
     
-    protected Krb5WrapToken3(final int mode, final byte[] data, final int offset, final int length, final MessageProp messageProp, final int seqNumber, final boolean confidential, final EncryptionKey encryptionKey, final Krb5Context krb5Context) throws GSSException {
-        super(mode, messageProp, seqNumber, confidential, encryptionKey, krb5Context);
+    protected Krb5WrapToken3(final int mode, final byte[] data, final int offset, final int length, final MessageProp messageProp, final int seqNumber, final boolean initiator, final EncryptionKey encryptionKey, final Krb5Context krb5Context) throws GSSException {
+        super(mode, messageProp, seqNumber, initiator, encryptionKey, krb5Context);
         this.debug = new Debug();
         if (data == null) {
             I18NException.throwGSSException(11, 0, Krb5WrapToken3.strings[7]);
@@ -61,8 +61,8 @@ class Krb5WrapToken3 extends MessageToken
         }
     }
     
-    protected Krb5WrapToken3(final int mode, final MessageProp messageProp, final int seqNumber, final boolean confidential, final EncryptionKey encryptionKey, final Krb5Context krb5Context) throws GSSException {
-        super(mode, messageProp, seqNumber, confidential, encryptionKey, krb5Context);
+    protected Krb5WrapToken3(final int mode, final MessageProp messageProp, final int seqNumber, final boolean initiator, final EncryptionKey encryptionKey, final Krb5Context krb5Context) throws GSSException {
+        super(mode, messageProp, seqNumber, initiator, encryptionKey, krb5Context);
         this.debug = new Debug();
     }
     
@@ -92,46 +92,35 @@ class Krb5WrapToken3 extends MessageToken
                 this.debug.out(6, this.data);
             }
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            final byte[] buildHeader = this.assembleHeader();
-            buildHeader[3] = (byte) (this.messageProp.getPrivacy() ? 7 : 9); // sealing: 7 RC4, 9 none, as unwrapToken reads it
+            final byte[] header = this.assembleHeader();
+            header[3] = (byte) (this.messageProp.getPrivacy() ? 7 : 9); // sealing: 7 RC4, 9 none, as unwrapToken reads it
             // prefix | header | 8-byte confounder | data | trailer byte
-            final byte[] message = new byte[Krb5WrapToken3.PREFIX.length + buildHeader.length + 8 + this.data.length + 1];
+            final byte[] message = new byte[Krb5WrapToken3.PREFIX.length + header.length + 8 + this.data.length + 1];
             System.arraycopy(Krb5WrapToken3.PREFIX, 0, message, 0, Krb5WrapToken3.PREFIX.length);
-            System.arraycopy(buildHeader, 0, message, Krb5WrapToken3.PREFIX.length, buildHeader.length);
-            System.arraycopy(Confounder.bytes(8), 0, message, Krb5WrapToken3.PREFIX.length + buildHeader.length, 8);
-            System.arraycopy(this.data, this.offset, message, Krb5WrapToken3.PREFIX.length + buildHeader.length + 8, this.length);
-            message[Krb5WrapToken3.PREFIX.length + buildHeader.length + 8 + this.length] = 1;
-            final byte[] computeHmac = this.computeHmac(this.encryptionKey, message);
-            final byte[] encryptedSeqNumber = new Krb5Checksum(this.confidential, computeHmac, this.encryptionKey).computeSeqChecksum(this.sequenceNumber);
+            System.arraycopy(header, 0, message, Krb5WrapToken3.PREFIX.length, header.length);
+            System.arraycopy(Confounder.bytes(8), 0, message, Krb5WrapToken3.PREFIX.length + header.length, 8);
+            System.arraycopy(this.data, this.offset, message, Krb5WrapToken3.PREFIX.length + header.length + 8, this.length);
+            message[Krb5WrapToken3.PREFIX.length + header.length + 8 + this.length] = 1;
+            final byte[] checksum = this.computeHmac(this.encryptionKey, message);
+            final byte[] encryptedSeqNumber = new Krb5Checksum(this.initiator, checksum, this.encryptionKey).computeSeqChecksum(this.sequenceNumber);
             byte[] encryptedData = null;
-            wrapData: {
-                try {
-                    if (!GSSUtil.is2478Behavior()) {
-                        final byte[] seqNumberBytes = new byte[4];
-                        BaseToken.writeIntBE(this.sequenceNumber, seqNumberBytes);
-                        encryptedData = this.decryptPayload(this.encryptionKey, seqNumberBytes, message, this.messageProp.getPrivacy());
-                        break wrapData;
-                    }
-                }
-                catch (GSSException ex3) {
-                    throw ex3;
-                }
-                encryptedData = this.decryptPayload(this.encryptionKey, encryptedSeqNumber, message, this.messageProp.getPrivacy());
+            if (!GSSUtil.is2478Behavior()) {
+                final byte[] seqNumberBytes = new byte[4];
+                BaseToken.writeIntBE(this.sequenceNumber, seqNumberBytes);
+                encryptedData = this.encryptPayload(this.encryptionKey, seqNumberBytes, message, this.messageProp.getPrivacy());
+            }
+            else {
+                encryptedData = this.encryptPayload(this.encryptionKey, encryptedSeqNumber, message, this.messageProp.getPrivacy());
             }
             final int expectedLength = 8 + this.data.length + 1;
-            try {
-                if (encryptedData.length != expectedLength) {
-                    I18NException.throwGSSException(11, 0, Krb5WrapToken3.strings[13], new Integer[] { new Integer(encryptedData.length), new Integer(expectedLength) });
-                }
-                byteArrayOutputStream.write(buildHeader);
-                byteArrayOutputStream.write(encryptedSeqNumber);
-                byteArrayOutputStream.write(computeHmac);
-                byteArrayOutputStream.write(encryptedData);
-                return this.wrapToken(byteArrayOutputStream.toByteArray());
+            if (encryptedData.length != expectedLength) {
+                I18NException.throwGSSException(11, 0, Krb5WrapToken3.strings[13], new Integer[] { new Integer(encryptedData.length), new Integer(expectedLength) });
             }
-            catch (GSSException ex4) {
-                throw ex4;
-            }
+            byteArrayOutputStream.write(header);
+            byteArrayOutputStream.write(encryptedSeqNumber);
+            byteArrayOutputStream.write(checksum);
+            byteArrayOutputStream.write(encryptedData);
+            return this.wrapToken(byteArrayOutputStream.toByteArray());
         }
         catch (GSSException ex5) {
             throw ex5;
@@ -162,24 +151,19 @@ class Krb5WrapToken3 extends MessageToken
     protected BaseToken unwrapToken(final byte[] tokenBytes) throws GSSException {
         try {
             final Krb5TokenParts parse = this.parseToken(tokenBytes);
-            final int seqNumber = new Krb5Checksum(this.confidential, parse.getChecksum(), this.encryptionKey).extractSeqNumber(parse.getEncryptedSequenceNumber());
+            final int seqNumber = new Krb5Checksum(this.initiator, parse.getChecksum(), this.encryptionKey).extractSeqNumber(parse.getEncryptedSequenceNumber());
             byte[] decrypted = null;
             boolean privacy = true;
             final int sealAlg = parse.getSealAlgorithm();
             if (sealAlg == 7) {
                 privacy = true;
-                try {
-                    if (!GSSUtil.is2478Behavior()) {
-                        final byte[] seqNumberBytes = new byte[4];
-                        BaseToken.writeIntBE(seqNumber, seqNumberBytes);
-                        decrypted = this.encryptBlock(this.encryptionKey, seqNumberBytes, parse.getData());
-                    }
-                    else {
-                        decrypted = this.encryptBlock(this.encryptionKey, parse.getEncryptedSequenceNumber(), parse.getData());
-                    }
+                if (!GSSUtil.is2478Behavior()) {
+                    final byte[] seqNumberBytes = new byte[4];
+                    BaseToken.writeIntBE(seqNumber, seqNumberBytes);
+                    decrypted = this.decryptPayload(this.encryptionKey, seqNumberBytes, parse.getData());
                 }
-                catch (GSSException ex) {
-                    throw ex;
+                else {
+                    decrypted = this.decryptPayload(this.encryptionKey, parse.getEncryptedSequenceNumber(), parse.getData());
                 }
             }
             else if (sealAlg == 9) {
@@ -197,18 +181,13 @@ class Krb5WrapToken3 extends MessageToken
             System.arraycopy(Krb5WrapToken3.PREFIX, 0, hmacInput, 0, Krb5WrapToken3.PREFIX.length);
             System.arraycopy(tokenHeader, 0, hmacInput, Krb5WrapToken3.PREFIX.length, tokenHeader.length);
             System.arraycopy(decrypted, 0, hmacInput, Krb5WrapToken3.PREFIX.length + tokenHeader.length, decrypted.length);
-            final byte[] computeHmac = this.computeHmac(this.encryptionKey, hmacInput);
-            try {
-                if (!Arrays.equals(computeHmac, parse.getChecksum())) {
-                    I18NException.throwGSSException(6, 0, Krb5WrapToken3.strings[2]);
-                }
-            }
-            catch (GSSException ex2) {
-                throw ex2;
+            final byte[] checksum = this.computeHmac(this.encryptionKey, hmacInput);
+            if (!Arrays.equals(checksum, parse.getChecksum())) {
+                I18NException.throwGSSException(6, 0, Krb5WrapToken3.strings[2]);
             }
             final MessageProp messageProp = new MessageProp(false);
             messageProp.setPrivacy(privacy);
-            return new Krb5WrapToken3(3, payloadData, 0, payloadData.length, messageProp, seqNumber, this.confidential, this.encryptionKey, this.chooseHeader(parse.getType(), this.encryptionKey));
+            return new Krb5WrapToken3(3, payloadData, 0, payloadData.length, messageProp, seqNumber, this.initiator, this.encryptionKey, this.chooseHeader(parse.getType(), this.encryptionKey));
         }
         catch (GSSException ex3) {
             throw ex3;
@@ -219,7 +198,7 @@ class Krb5WrapToken3 extends MessageToken
         }
     }
     
-    private byte[] decryptPayload(final EncryptionKey encryptionKey, final byte[] keyInput, final byte[] message, final boolean privacy) throws Exception {
+    private byte[] encryptPayload(final EncryptionKey encryptionKey, final byte[] keyInput, final byte[] message, final boolean privacy) throws Exception {
         final byte[] body = new byte[message.length - 12];
         try {
             System.arraycopy(message, 12, body, 0, body.length);
@@ -230,12 +209,12 @@ class Krb5WrapToken3 extends MessageToken
         catch (Exception ex) {
             throw ex;
         }
-        final byte[] derivedKey = this.deriveKeyAndEncrypt(encryptionKey, keyInput);
+        final byte[] derivedKey = this.deriveSealingKey(encryptionKey, keyInput);
         return ArcFourHmac.crypt(derivedKey, body, 0, body.length, true);
     }
     
-    private byte[] encryptBlock(final EncryptionKey encryptionKey, final byte[] keyInput, final byte[] data) throws Exception {
-        final byte[] derivedKey = this.deriveKeyAndEncrypt(encryptionKey, keyInput);
+    private byte[] decryptPayload(final EncryptionKey encryptionKey, final byte[] keyInput, final byte[] data) throws Exception {
+        final byte[] derivedKey = this.deriveSealingKey(encryptionKey, keyInput);
         final byte[] result = ArcFourHmac.crypt(derivedKey, data, 0, data.length, false);
         final int minLength = 9;
         try {
@@ -249,7 +228,7 @@ class Krb5WrapToken3 extends MessageToken
         return result;
     }
     
-    private byte[] deriveKeyAndEncrypt(final EncryptionKey encryptionKey, final byte[] keyInput) throws Exception {
+    private byte[] deriveSealingKey(final EncryptionKey encryptionKey, final byte[] keyInput) throws Exception {
         final byte[] bytes = encryptionKey.getBytes();
         final byte[] maskedBytes = new byte[bytes.length];
         try {

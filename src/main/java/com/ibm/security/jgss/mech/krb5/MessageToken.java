@@ -16,48 +16,40 @@ abstract class MessageToken extends BaseToken {
     protected static final byte[] tokenId;
     protected static final byte[] filler;
     protected int sequenceNumber;
-    protected boolean confidential = true;
+    protected boolean initiator = true;
     protected Krb5Context header;
     protected MessageProp messageProp;
     protected EncryptionKey encryptionKey;
-    protected byte[] token = null;
-    protected byte[] payload = null;
+    protected byte[] checksum = null;
+    protected byte[] tokenHeader = null;
     protected int mode;
     private static Debug debug;
     private static final String[] messages;
 
-    static MessageToken createToken(int mode, byte[] data, int offset, int length, MessageProp prop, int sequenceNumber, boolean confidential, EncryptionKey key) throws GSSException {
+    static MessageToken createToken(int mode, byte[] data, int offset, int length, MessageProp prop, int sequenceNumber, boolean initiator, EncryptionKey key) throws GSSException {
         Krb5Context header = chooseHeaderForProp(prop, key);
-        try {
-            switch (header.getType()) {
-                case 2:
-                case 5:
-                    return new Krb5WrapToken(mode, data, offset, length, prop, sequenceNumber, confidential, key, header);
-                case 4:
-                    return new Krb5WrapToken3(mode, data, offset, length, prop, sequenceNumber, confidential, key, header);
-                default:
-                    I18NException.throwGSSException(14, 0, messages[17], new Integer[]{new Integer(header.getType())});
-            }
-        } catch (GSSException e) {
-            throw e;
+        switch (header.getType()) {
+            case 2:
+            case 5:
+                return new Krb5WrapToken(mode, data, offset, length, prop, sequenceNumber, initiator, key, header);
+            case 4:
+                return new Krb5WrapToken3(mode, data, offset, length, prop, sequenceNumber, initiator, key, header);
+            default:
+                I18NException.throwGSSException(14, 0, messages[17], new Integer[]{new Integer(header.getType())});
         }
         return null;
     }
 
-    static MessageToken createStreamToken(int mode, InputStream stream, MessageProp prop, int sequenceNumber, boolean confidential, EncryptionKey key) throws GSSException {
+    static MessageToken createStreamToken(int mode, InputStream stream, MessageProp prop, int sequenceNumber, boolean initiator, EncryptionKey key) throws GSSException {
         Krb5Context header = chooseHeaderForProp(prop, key);
-        try {
-            switch (header.getType()) {
-                case 2:
-                case 5:
-                    return new Krb5WrapStreamToken(mode, stream, prop, sequenceNumber, confidential, key, header);
-                case 4:
-                    return new Krb5StreamWrapToken2(mode, stream, prop, sequenceNumber, confidential, key, header);
-                default:
-                    I18NException.throwGSSException(14, 0, messages[1], new Integer[]{new Integer(header.getType())});
-            }
-        } catch (GSSException e) {
-            throw e;
+        switch (header.getType()) {
+            case 2:
+            case 5:
+                return new Krb5WrapStreamToken(mode, stream, prop, sequenceNumber, initiator, key, header);
+            case 4:
+                return new Krb5StreamWrapToken2(mode, stream, prop, sequenceNumber, initiator, key, header);
+            default:
+                I18NException.throwGSSException(14, 0, messages[1], new Integer[]{new Integer(header.getType())});
         }
         return null;
     }
@@ -67,12 +59,8 @@ abstract class MessageToken extends BaseToken {
         Krb5Context header;
         if (qop == 0) {
             // the default QOP picks the header from the key's encryption type
-            try {
-                if (key == null) {
-                    I18NException.throwGSSException(11, 0, messages[15]);
-                }
-            } catch (GSSException e) {
-                throw e;
+            if (key == null) {
+                I18NException.throwGSSException(11, 0, messages[15]);
             }
 
             int eType = key.getEType();
@@ -86,18 +74,18 @@ abstract class MessageToken extends BaseToken {
 
             debug.out(6, messages[16] + header + messages[14] + eType);
         } else {
-            int size = 0;
+            int sealAlg = 0;
             if (qop == 5) {
-                size = 8;
+                sealAlg = 8;
             } else if (qop == 2) {
-                size = 6;
+                sealAlg = 6;
             } else if (qop == 4) {
-                size = 7;
+                sealAlg = 7;
             } else {
                 I18NException.throwGSSException(14, 0, messages[13], new Integer[]{new Integer(qop)});
             }
 
-            header = new Krb5Context(qop, size);
+            header = new Krb5Context(qop, sealAlg);
             debug.out(6, messages[12] + header);
         }
 
@@ -117,7 +105,7 @@ abstract class MessageToken extends BaseToken {
         return chooseHeader(qop, key);
     }
 
-    protected MessageToken(int mode, MessageProp prop, int sequenceNumber, boolean confidential, EncryptionKey key, Krb5Context header) throws GSSException {
+    protected MessageToken(int mode, MessageProp prop, int sequenceNumber, boolean initiator, EncryptionKey key, Krb5Context header) throws GSSException {
         try {
             if (mode != 1 && mode != 2 && mode != 3) {
                 I18NException.throwGSSException(11, 0, messages[5], new Integer[]{new Integer(mode)});
@@ -155,14 +143,14 @@ abstract class MessageToken extends BaseToken {
         this.messageProp = prop;
         this.header = header;
         this.sequenceNumber = sequenceNumber;
-        this.confidential = confidential;
+        this.initiator = initiator;
         this.encryptionKey = key;
     }
 
-    protected MessageToken(int mode, MessageProp prop, int sequenceNumber, boolean confidential, EncryptionKey key, byte[] token, byte[] payload, Krb5Context header) throws GSSException {
-        this(mode, prop, sequenceNumber, confidential, key, header);
-        this.token = token;
-        this.payload = payload;
+    protected MessageToken(int mode, MessageProp prop, int sequenceNumber, boolean initiator, EncryptionKey key, byte[] checksum, byte[] tokenHeader, Krb5Context header) throws GSSException {
+        this(mode, prop, sequenceNumber, initiator, key, header);
+        this.checksum = checksum;
+        this.tokenHeader = tokenHeader;
     }
 
     protected byte[] assembleHeader() throws GSSException {
@@ -189,13 +177,9 @@ abstract class MessageToken extends BaseToken {
         int pos = 0;
         byte[] idBytes = new byte[tokenId.length];
 
-        try {
-            System.arraycopy(data, pos, idBytes, 0, tokenId.length);
-            if (!Arrays.equals(idBytes, tokenId)) {
-                I18NException.throwGSSException(10, 0, messages[6]);
-            }
-        } catch (Exception e) {
-            throw e;
+        System.arraycopy(data, pos, idBytes, 0, tokenId.length);
+        if (!Arrays.equals(idBytes, tokenId)) {
+            I18NException.throwGSSException(10, 0, messages[6]);
         }
 
         pos += tokenId.length;
@@ -215,31 +199,22 @@ abstract class MessageToken extends BaseToken {
             checksumLength = 8;
         }
 
-        try {
-            if (pos + checksumLength > data.length) {
-                I18NException.throwGSSException(11, 0, messages[7]);
-            }
-        } catch (Exception e) {
-            throw e;
+        if (pos + checksumLength > data.length) {
+            I18NException.throwGSSException(11, 0, messages[7]);
         }
 
         byte[] checksum = new byte[checksumLength];
         System.arraycopy(data, pos, checksum, 0, checksumLength);
         pos += checksumLength;
-        Krb5TokenParts parts = new Krb5TokenParts(type, headerBytes, sequenceBytes, checksum, Arrays.copyOfRange(data, pos, data.length));
-        return parts;
+        return new Krb5TokenParts(type, headerBytes, sequenceBytes, checksum, Arrays.copyOfRange(data, pos, data.length));
     }
 
-    byte[] getToken() throws GSSException {
-        try {
-            if (this.mode != 3) {
-                I18NException.throwGSSException(16, 0, messages[8], new Integer[]{new Integer(this.mode)});
-            }
-        } catch (GSSException e) {
-            throw e;
+    byte[] getChecksum() throws GSSException {
+        if (this.mode != 3) {
+            I18NException.throwGSSException(16, 0, messages[8], new Integer[]{new Integer(this.mode)});
         }
 
-        return this.token;
+        return this.checksum;
     }
 
     int getSequenceNumber() {
@@ -251,24 +226,16 @@ abstract class MessageToken extends BaseToken {
     }
 
     byte[] getPayload() throws GSSException {
-        try {
-            if (this.mode != 3) {
-                I18NException.throwGSSException(16, 0, messages[0], new Integer[]{new Integer(this.mode)});
-            }
-        } catch (GSSException e) {
-            throw e;
+        if (this.mode != 3) {
+            I18NException.throwGSSException(16, 0, messages[0], new Integer[]{new Integer(this.mode)});
         }
 
-        return this.payload;
+        return this.tokenHeader;
     }
 
     int getHeaderType() throws GSSException {
-        try {
-            if (this.mode != 3) {
-                I18NException.throwGSSException(16, 0, messages[10], new Integer[]{new Integer(this.mode)});
-            }
-        } catch (GSSException e) {
-            throw e;
+        if (this.mode != 3) {
+            I18NException.throwGSSException(16, 0, messages[10], new Integer[]{new Integer(this.mode)});
         }
 
         return this.header.getType();
