@@ -22,12 +22,10 @@ abstract class BaseToken {
 
     abstract BaseToken copy() throws GSSException;
 
-    byte[] wrapToken(byte[] tokenCtxt) throws GSSException {
+    byte[] wrapToken(byte[] mechToken) throws GSSException {
 
-        TokenHeader hdr = new TokenHeader(GSSManagerImpl.MECH_TYPE_KRB5, tokenCtxt);
-        byte[] retVal = hdr.asn1Encode();
-
-        return retVal;
+        TokenHeader header = new TokenHeader(GSSManagerImpl.MECH_TYPE_KRB5, mechToken);
+        return header.asn1Encode();
     }
 
     static byte[] extractMechToken(byte[] buffer, int position, int length) throws GSSException {
@@ -36,19 +34,14 @@ abstract class BaseToken {
             System.arraycopy(buffer, position, mechTok, 0, length);
             TokenHeader header = new TokenHeader(mechTok, true);
             Oid mech = header.getMechanism();
-            try {
-                if (!mech.equals(GSSManagerImpl.MECH_TYPE_KRB5)) {
-                    I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, (int) 0L, messages[7], new String[]{mech.toString(), GSSManagerImpl.MECH_TYPE_KRB5.toString()});
-                }
-            } catch (GSSException e) {
-                throw e;
+            if (!mech.equals(GSSManagerImpl.MECH_TYPE_KRB5)) {
+                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[7], new String[]{mech.toString(), GSSManagerImpl.MECH_TYPE_KRB5.toString()});
             }
-            byte[] realToken = header.getMechToken();
-            return realToken;
+            return header.getMechToken();
         } catch (GSSException ge) {
             throw ge;
         } catch (Exception e) {
-            I18NException.throwGSSException(GSSException.FAILURE, (int) 0L, messages[6], new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[6], new String[]{e.toString()});
             return null;
         }
     }
@@ -66,21 +59,16 @@ abstract class BaseToken {
             TokenHeader hdr = new TokenHeader(is, true);
             // Validate Mechanism OID
             Oid mech = hdr.getMechanism();
-            try {
-                if (!mech.equals(GSSManagerImpl.MECH_TYPE_KRB5)) {
-                    I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, (int) 0L, messages[1], new String[]{mech.toString(), GSSManagerImpl.MECH_TYPE_KRB5.toString()});
+            if (!mech.equals(GSSManagerImpl.MECH_TYPE_KRB5)) {
+                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[1], new String[]{mech.toString(), GSSManagerImpl.MECH_TYPE_KRB5.toString()});
 
-                }
-            } catch (GSSException e) {
-                throw e;
             }
 
-            byte[] retVal = hdr.getMechToken();
-            return retVal;
+            return hdr.getMechToken();
         } catch (GSSException ge) {
             throw ge;
         } catch (Exception e) {
-            I18NException.throwGSSException(GSSException.FAILURE, (int) 0L, messages[0], new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0], new String[]{e.toString()});
             return null;
         }
     }
@@ -89,7 +77,7 @@ abstract class BaseToken {
 
     static final byte FF_BYTE = (byte) 255;
 
-    static final byte[] ZERO_PAIR_FF = new byte[]{(byte) 255, (byte) 255};
+    static final byte[] FF_PAIR = new byte[]{FF_BYTE, FF_BYTE};
 
     static final int TOKEN_ID_NONE = 0;
 
@@ -135,10 +123,9 @@ abstract class BaseToken {
     }
 
     static void writeIntLE(int i, byte[] buf, int offset) {
-        int ii;
-        for (ii = 0; ii < 4; i = i >>> 8) {
+        for (int ii = 0; ii < 4; ii++) {
             buf[ii + offset] = (byte) (i & 0xFF);
-            ii++;
+            i = i >>> 8;
         }
     }
 
@@ -188,10 +175,9 @@ abstract class BaseToken {
         try {
             SecretKeyFactory factory = SecretKeyFactory.getInstance(messages[2]);
             KeySpec keySpec = new DESKeySpec(keyBytes);
-            SecretKey key = factory.generateSecret(keySpec);
-            return key;
+            return factory.generateSecret(keySpec);
         } catch (Exception e) {
-            I18NException.throwGSSException(GSSException.FAILURE, (int) 0L, messages[3], new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[3], new String[]{e.toString()});
             return null;
         }
     }
@@ -200,10 +186,9 @@ abstract class BaseToken {
         try {
             SecretKeyFactory factory = SecretKeyFactory.getInstance(messages[5]);
             KeySpec keySpec = new AESKeySpec(keyBytes);
-            SecretKey key = factory.generateSecret(keySpec);
-            return key;
+            return factory.generateSecret(keySpec);
         } catch (Exception e) {
-            I18NException.throwGSSException(GSSException.FAILURE, (int) 0L, messages[4], new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[4], new String[]{e.toString()});
             return null;
         }
     }

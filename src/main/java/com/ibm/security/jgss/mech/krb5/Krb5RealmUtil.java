@@ -71,7 +71,7 @@ public class Krb5RealmUtil {
             } catch (KrbException ke) {
                return null;
             }
-            String userDefaultRealm = (String) AccessController.doPrivileged
+            String userDefaultRealm = AccessController.doPrivileged
                                           (new DefaultRealmAction());
             if (userDefaultRealm != null)
                 return userDefaultRealm;

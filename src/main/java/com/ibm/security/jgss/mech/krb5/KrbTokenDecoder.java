@@ -25,7 +25,7 @@ import org.ietf.jgss.GSSException;
 class KrbTokenDecoder extends BaseToken {
     public static final int GSS_CHECKSUM_TYPE = 0x8003;
     public static final int TOKEN_HEADER_LENGTH = 24;
-    public static final int CONFOUNDER_LENGTH = 16;
+    public static final int CHANNEL_BINDING_LENGTH = 16;
     static final byte PAD_BYTE = 0;
     public static final byte[] AP_REQ_TOKEN_ID = {
             (byte) 0x01, (byte) 0x00
@@ -49,7 +49,7 @@ class KrbTokenDecoder extends BaseToken {
     private APOptions apOptions = null;
     private int seqNumber = 0;
     private ChannelBindings channelBindings = null;
-    private byte[] confounder = null;
+    private byte[] channelBinding = null;
     private int flags = 0;
     private KRBCred krbCred = null;
     private Authenticator authenticator = null;
@@ -210,7 +210,6 @@ class KrbTokenDecoder extends BaseToken {
                     });
         }
         try {
-            byte[] netToken = null;
             byte[] tokenId = null;
             byte[] bodyToken = null;
 
@@ -224,22 +223,22 @@ class KrbTokenDecoder extends BaseToken {
                     byte[] checksumData = buildChecksumData();
 
                     KerberosTime ctime = new KerberosTime(true);
-                    Realm ctimeRealm = credentials.getClient().getRealm();
-                    if (ctimeRealm == null) {
+                    Realm clientRealm = credentials.getClient().getRealm();
+                    if (clientRealm == null) {
                         try {
                             String realmString = Config.getInstance().
                                     getDefaultRealm();
-                            ctimeRealm = new Realm(realmString);
+                            clientRealm = new Realm(realmString);
                         } catch (RealmException re) {
                             // Fall through
                         } catch (KrbException ke) {
                             // Fall through
                         }
-                        if (ctimeRealm == null)
-                            ctimeRealm = credentials.getServer().getRealm();
+                        if (clientRealm == null)
+                            clientRealm = credentials.getServer().getRealm();
                     }
                     authenticator = new Authenticator(
-                            ctimeRealm,
+                            clientRealm,
                             credentials.getClient(),
                             new Checksum(checksumData, GSS_CHECKSUM_TYPE),
                             ctime.getMicroSeconds(),
@@ -286,9 +285,7 @@ class KrbTokenDecoder extends BaseToken {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             bos.write(tokenId, 0, tokenId.length);
             bos.write(bodyToken, 0, bodyToken.length);
-            netToken = bos.toByteArray();
-
-            return netToken;
+            return bos.toByteArray();
         } catch (GSSException gsse) {
             throw gsse;
         } catch (KrbException ke) {
@@ -439,8 +436,8 @@ class KrbTokenDecoder extends BaseToken {
             byte[] integerAsLittleEndian = null;
             byte[] channelBinding = null;
 
-            // confounder length
-            integerAsLittleEndian = intToLeBytes4(CONFOUNDER_LENGTH);
+            // channel binding length
+            integerAsLittleEndian = intToLeBytes4(CHANNEL_BINDING_LENGTH);
             bos.write(integerAsLittleEndian, 0, integerAsLittleEndian.length);
 
             // channel binding
@@ -486,7 +483,7 @@ class KrbTokenDecoder extends BaseToken {
 
     void parseToken(byte[] checksum) throws GSSException {
         byte[] tmpInt;
-        int confounderLength;
+        int bindingLength;
         int offset = 0;
         int len = 0;
 
@@ -499,30 +496,30 @@ class KrbTokenDecoder extends BaseToken {
                         });
             }
 
-            // confounder length
-            confounderLength = leBytesToInt(checksum);
-            if (confounderLength != CONFOUNDER_LENGTH) {
+            // channel binding length
+            bindingLength = leBytesToInt(checksum);
+            if (bindingLength != CHANNEL_BINDING_LENGTH) {
                 throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0,
                         messageTable[8] +
-                                confounderLength +
+                                bindingLength +
                                 messageTable[12] +
-                                CONFOUNDER_LENGTH);
+                                CHANNEL_BINDING_LENGTH);
             }
 
             // skip the length we just read.
             offset = offset + 4;
 
             //
-            // read in the confounder
+            // read in the channel binding
             //
-            confounder = new byte[confounderLength];
+            channelBinding = new byte[bindingLength];
             System.arraycopy(checksum,
                     offset,
-                    confounder,
+                    channelBinding,
                     0,
-                    confounder.length);
+                    channelBinding.length);
 
-            offset = offset + (confounder.length);
+            offset = offset + channelBinding.length;
 
             //
             // read in the flags.
@@ -636,7 +633,7 @@ class KrbTokenDecoder extends BaseToken {
     }
 
 
-    // called in STATE_AP_REQ to get the packet confounder.
+    // called in STATE_AP_REQ to get the channel binding (Bnd) of the checksum.
     byte[] getConfounder() throws GSSException {
         if (state != STATE_AP_REQ || version != 3) {
             I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
@@ -645,7 +642,7 @@ class KrbTokenDecoder extends BaseToken {
                             new Integer(state), new Integer(version)
                     });
         }
-        return confounder;
+        return channelBinding;
     }
 
 }  // KrbTokenDecoder class

@@ -40,9 +40,9 @@ class InitNegToken {
 		this.mechTypes = mechTypes;
 		this.contextFlags = contextFlags;
 		if (mechToken != null)
-			this.mechToken = (byte[]) mechToken.clone();
+			this.mechToken = mechToken.clone();
 		if (mechListMIC != null)
-			this.mechListMIC = (byte[]) mechListMIC.clone();
+			this.mechListMIC = mechListMIC.clone();
 	}
 
 	public InitNegToken(DerInputStream input) throws IOException, GSSException
@@ -59,12 +59,8 @@ class InitNegToken {
 			for (int i = 0; i < seq.length; i ++) {
 			    switch (seq[i].getTag() & 0x1f) {
 				case 0:
-					try {
-						mechTypes = 
-							new MechTypeList(seq[i].getData());
-					} catch (IOException e) {
-						throw e;
-					}
+					mechTypes = 
+						new MechTypeList(seq[i].getData());
 					break;
 				case 1:
 					contextFlags = 
@@ -89,13 +85,13 @@ class InitNegToken {
 
 		if (mechTypes != null) {
 			derVals.add(new DerValue(
-				(byte) DerValue.createTag((byte)0x80, true, (byte)0),
+				DerValue.createTag((byte)0x80, true, (byte)0),
 				mechTypes.encode()));
 		}
 
 		if (contextFlags != null) {
 			derVals.add(new DerValue(
-				(byte) DerValue.createTag((byte)0x80, true, (byte)1),
+				DerValue.createTag((byte)0x80, true, (byte)1),
 				contextFlags.encode()));
 		}
 				
@@ -104,7 +100,7 @@ class InitNegToken {
 			DerOutputStream derOut = new DerOutputStream();
 			derOut.putOctetString(mechToken);
 			derVals.add(new DerValue(
-				(byte) DerValue.createTag((byte)0x80, true, (byte)2),
+				DerValue.createTag((byte)0x80, true, (byte)2),
 					derOut.toByteArray()));
 		}
 
@@ -113,7 +109,7 @@ class InitNegToken {
 			DerOutputStream derOut = new DerOutputStream();
 			derOut.putOctetString(mechListMIC);
 			derVals.add(new DerValue(
-				(byte) DerValue.createTag((byte)0x80, true, (byte)3),
+				DerValue.createTag((byte)0x80, true, (byte)3),
 					derOut.toByteArray()));
 		}
 

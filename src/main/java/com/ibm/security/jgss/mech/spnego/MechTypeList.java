@@ -31,7 +31,7 @@ class MechTypeList {
 		if( (oids == null) || ((oids != null) && (oids.length == 0)) ) {
 			throw new IllegalArgumentException( strings[1]);
 		} else {
-			this.oids = (Oid[])oids.clone();
+			this.oids = oids.clone();
 		}
 	}
 
@@ -79,14 +79,14 @@ class MechTypeList {
 			buf.write(out.toByteArray());
 		}
 
-		DerValue der = new DerValue((byte) DerValue.tag_Sequence, buf.toByteArray());
+		DerValue der = new DerValue(DerValue.tag_Sequence, buf.toByteArray());
 
 		buf.close();
 		return der.toByteArray();
 		
 	}
 
-	public Oid[] getOids() { return (Oid[])oids.clone(); }
+	public Oid[] getOids() { return oids.clone(); }
 
 	@Override
 	public String toString()

@@ -49,7 +49,7 @@ class TargNegToken {
 	public final static int REJECT = 2;
 
 	private static Debug debug = new Debug();
-	private boolean debugEnabled = debug.on(4);
+	private boolean debugEnabled = debug.on(Debug.OPTS_CAT_CONTEXT);
 	private static HexDumpEncoder hexEncoder = new HexDumpEncoder();
 
     
@@ -59,9 +59,9 @@ class TargNegToken {
 		this.negResult = negResult;
 		this.supportedMech = supportedMech;
 		if (responseToken != null)
-			this.responseToken = (byte[]) responseToken.clone();
+			this.responseToken = responseToken.clone();
 		if (mechListMIC != null) 
-			this.mechListMIC = (byte[]) mechListMIC.clone();
+			this.mechListMIC = mechListMIC.clone();
 	}
 
 	public TargNegToken(DerInputStream input) throws IOException, GSSException
@@ -90,13 +90,9 @@ class TargNegToken {
 					break;
 				case 3:
 					if(!GSSUtil.useMSInterop()) {
-						try {
-							mechListMIC = seq[i].getData().getOctetString();
-							if (debugEnabled)
-								debug.out(4, strings[0] + encodeHex(mechListMIC));
-						} catch (IOException e) {
-							throw e;
-						}
+						mechListMIC = seq[i].getData().getOctetString();
+						if (debugEnabled)
+							debug.out(Debug.OPTS_CAT_CONTEXT, strings[0] + encodeHex(mechListMIC));
 					}
 						break;
 				default:
@@ -113,7 +109,7 @@ class TargNegToken {
 			DerOutputStream derOut = new DerOutputStream();
 			derOut.putEnumerated(new BigInteger(negResult.toString()));
 			derVals.add(new DerValue(
-				(byte) DerValue.createTag((byte)0x80, true, (byte)0),
+				DerValue.createTag((byte)0x80, true, (byte)0),
 				derOut.toByteArray()));
 		}
 
@@ -121,14 +117,14 @@ class TargNegToken {
 			DerOutputStream derOut = new DerOutputStream();
 			derOut.putOID(new ObjectIdentifier(supportedMech.toString()));
 			derVals.add(new DerValue(
-				(byte) DerValue.createTag((byte)0x80, true, (byte)1), derOut.toByteArray()));
+				DerValue.createTag((byte)0x80, true, (byte)1), derOut.toByteArray()));
 		}
 				
 		if (responseToken != null) {
 			DerOutputStream derOut = new DerOutputStream();
 			derOut.putOctetString(responseToken);
 			derVals.add(new DerValue(
-				(byte) DerValue.createTag((byte)0x80, true, (byte)2), 
+				DerValue.createTag((byte)0x80, true, (byte)2), 
 				derOut.toByteArray()));
 		}
 
@@ -136,19 +132,19 @@ class TargNegToken {
 			DerOutputStream derOut = new DerOutputStream();
 			derOut.putOctetString(mechListMIC);
 			derVals.add(new DerValue(
-				(byte) DerValue.createTag((byte)0x80, true, (byte)3),
+				DerValue.createTag((byte)0x80, true, (byte)3),
 				derOut.toByteArray()));
 		} else {
 			if(GSSUtil.useMSInterop() && (responseToken != null)) {
 				// With MS interop, the response token is also sent as the mechListMIC
 				if (debugEnabled)
-					debug.out(4, strings[2]);
+					debug.out(Debug.OPTS_CAT_CONTEXT, strings[2]);
 
 				DerOutputStream derOut = new DerOutputStream();
 				derOut.putOctetString(responseToken);
 
 				derVals.add(new DerValue(
-					(byte) DerValue.createTag((byte)0x80, true, (byte)3), 
+					DerValue.createTag((byte)0x80, true, (byte)3), 
 					derOut.toByteArray()));
 			}
 		}
