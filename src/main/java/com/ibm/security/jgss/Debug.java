@@ -81,7 +81,7 @@ public class Debug {
     static
     {
         try {
-            debugProperty = (String)AccessController.doPrivileged(new DebugPropertyAction());
+            debugProperty = AccessController.doPrivileged(new DebugPropertyAction());
         }
         catch (Exception ex) {
             System.err.println(decodeString(decodeChars(""))
@@ -320,8 +320,8 @@ public class Debug {
     private static String getPackageVersion(String className) {
         String version = strings[0];
         try {
-            String test = Class.forName(className).getPackage().getImplementationVersion();
-            version = test.substring(test.indexOf("") + 1);
+            String implVersion = Class.forName(className).getPackage().getImplementationVersion();
+            version = implVersion.substring(implVersion.indexOf("") + 1);
         }
         catch (Exception ex)
         {}

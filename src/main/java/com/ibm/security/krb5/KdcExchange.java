@@ -34,30 +34,23 @@ class KdcExchange implements PrivilegedExceptionAction<byte[]> {
 			} catch (Exception ignore) {
 			}
 
-		try {
-			if ((result == null || useTcp) == false)
-				return result;
-		} catch (Exception ex) {
-			throw ex;
-		}
+		if ((result == null || useTcp) == false)
+			return result;
 
-		result = sendTo(strings[6]);
-		return result;
+		return sendTo(strings[6]);
 	}
 
 	private byte[] sendTo(String protocol) throws IOException, KrbException {
-		byte[] result = null;
 		for (int i = 1; i <= retries; i++) {
 			NetClient kdc = NetClient.getInstance(protocol, host, port, timeout);
-			KdcComm.logger().out(9, strings[3] + host + " " + protocol + ""
+			KdcComm.logger().out(Krb5Debug.KDC, strings[3] + host + " " + protocol + ""
 					+ port + strings[0] + timeout + strings[2] + i + strings[1]
 					+ request.length);
 			try {
 				kdc.send(request);
-				result = kdc.receive();
-				return result;
+				return kdc.receive();
 			} catch (IOException e) {
-				KdcComm.logger().out(9, strings[4] + i);
+				KdcComm.logger().out(Krb5Debug.KDC, strings[4] + i);
 				if (i == retries)
 					throw e;
 			} finally {
@@ -65,7 +58,7 @@ class KdcExchange implements PrivilegedExceptionAction<byte[]> {
 					kdc.close();
 			}
 		}
-		return result;
+		return null;
 	}
 
 	static {

@@ -53,7 +53,7 @@ public class KrbAsReq {
     throws KrbException, IOException 
     {
 
-        Krb5Debug d = new Krb5Debug(strings[6]+Thread.currentThread().getName()+strings[11]);
+        Krb5Debug debug = new Krb5Debug(strings[6]+Thread.currentThread().getName()+strings[11]);
         PAData[] pas = null;
 
         if (options == null)
@@ -64,7 +64,7 @@ public class KrbAsReq {
                 options.get(KDCOptions.ENC_TKT_IN_SKEY) ||
                 options.get(KDCOptions.RENEW) ||
                 options.get(KDCOptions.VALIDATE)) {
-            d.out(4,
+            debug.out(Krb5Debug.AS,
                 strings[9]+((options.get(KDCOptions.FORWARDED))?
                     strings[5]:"")+
                 ((options.get(KDCOptions.PROXY))?strings[4]:"")+
@@ -87,12 +87,10 @@ public class KrbAsReq {
         }
 
         if (key != null) {
-            d.out(4, strings[7]);
+            debug.out(Krb5Debug.AS, strings[7]);
 
             PAEncTSEnc ts = new PAEncTSEnc();
-            byte[] temp = ts.asn1Encode();
-            
-            EncryptedData encts = new EncryptedData(key, temp, 1);
+            EncryptedData encts = new EncryptedData(key, ts.asn1Encode(), 1);
             pas = new PAData[1];
             pas[0] = new PAData(2, encts.asn1Encode());
         }
@@ -101,7 +99,7 @@ public class KrbAsReq {
             throw new RealmException(601, strings[8]);
         }
 
-        d.out(4, strings[1]);
+        debug.out(Krb5Debug.AS, strings[1]);
 
         if ((addresses == null) &&
                 Config.getInstance().useAddresses()) {

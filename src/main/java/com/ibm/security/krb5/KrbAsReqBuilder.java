@@ -131,24 +131,24 @@ public class KrbAsReqBuilder {
 
     /**
      * Builds and returns an instance of KrbAsReq corresponding to the current arguments.
-     * @param keys the EncryptionKey used for the request. This may be null, such as
+     * @param key the EncryptionKey used for the request. This may be null, such as
      *             on the first attempt of an exchange.
      * @return the KrbAsReq instance object.
      * @throws KrbException if a Kerberos error occurs.
      * @throws IOException  if an I/O error occurs.
      */
-    private KrbAsReq buildAsReq(EncryptionKey keys) throws KrbException, IOException {
+    private KrbAsReq buildAsReq(EncryptionKey key) throws KrbException, IOException {
         int[] eTypes = null;
         if (password != null) {
             eTypes = EncryptionTypes.getDefaults(strings[3]);
         } else {
             EncryptionKey[] encKeys = Krb5Util.keysFromJavaxKeyTab(keyTab, clientName);
             eTypes = EncryptionTypes.getDefaults(strings[4], encKeys);
-            for (EncryptionKey key : encKeys) {
-                key.destroy();
+            for (EncryptionKey k : encKeys) {
+                k.destroy();
             }
         }
-        return new KrbAsReq(keys, options, clientName, serverName, startTime, endTime, renewTill, eTypes, addresses);
+        return new KrbAsReq(key, options, clientName, serverName, startTime, endTime, renewTill, eTypes, addresses);
     }
 
     private KrbAsReqBuilder processResponse() throws KrbException, Asn1Exception, IOException {
@@ -182,15 +182,14 @@ public class KrbAsReqBuilder {
         while (true) {
             try {
                 asRequest = buildAsReq(key);
-                byte[] response = comm.send(asRequest.encodeRequest());
-                asResponse = new KrbAsRep(response);
+                asResponse = new KrbAsRep(comm.send(asRequest.encodeRequest()));
                 return this;
             } catch (KrbException we) {
                 // 24: pre-authentication failed, 25: pre-authentication required
                 if (!retry && (we.returnCode() == 24 || we.returnCode() == 25)) {
                     // KDC wants us to send updated pre-auth
 
-                    debug.out(4, strings[8]);
+                    debug.out(Krb5Debug.AS, strings[8]);
                     retry = true;
                     KRBError error = we.getError();
                     if (this.password == null) {

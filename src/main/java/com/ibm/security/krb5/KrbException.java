@@ -13,8 +13,8 @@ public class KrbException extends Exception {
     private String className;
     private static final String[] strings;
 
-    protected KrbException(String name, int i) {
-        this(i);
+    protected KrbException(String name, int code) {
+        this(code);
         if (name != null)
             className = name;
     }
@@ -25,8 +25,8 @@ public class KrbException extends Exception {
             className = name;
     }
 
-    protected KrbException(String name, int i, String key, Object args[]) {
-        this(i, key, args);
+    protected KrbException(String name, int code, String key, Object args[]) {
+        this(code, key, args);
         if (name != null)
             className = name;
     }
@@ -49,34 +49,34 @@ public class KrbException extends Exception {
         }
     }
 
-    public KrbException(int i) {
+    public KrbException(int code) {
         this.krbError = null;
         className = KrbException.strings[7];
-        returnCode = i;
-        message = errorMessage(i);
+        returnCode = code;
+        message = errorMessage(code);
     }
 
-    public KrbException(int i, KRBError error) {
+    public KrbException(int code, KRBError error) {
         this.krbError = null;
         className = KrbException.strings[2];
-        returnCode = i;
-        message = errorMessage(i);
+        returnCode = code;
+        message = errorMessage(code);
         krbError = error;
     }
 
-    public KrbException(int i, String key, Object args[]) {
+    public KrbException(int code, String key, Object args[]) {
         this(key, args);
-        returnCode = i;
+        returnCode = code;
     }
 
-    public KrbException(int j, String s, boolean literal) {
+    public KrbException(int code, String s, boolean literal) {
         this.krbError = null;
         className = KrbException.strings[0];
         if (literal)
             message = s;
         else
             message = PropertyResource.getExceptionInstance().getString(s);
-        returnCode = j;
+        returnCode = code;
     }
 
     public KrbException(String s, boolean literal) {
@@ -98,13 +98,13 @@ public class KrbException extends Exception {
                 message = resource.getString(key);
     }
 
-    public KrbException(int i, String key, Object args[], I18NResource resource) {
+    public KrbException(int code, String key, Object args[], I18NResource resource) {
         this(key, args, resource);
-        returnCode = i;
+        returnCode = code;
     }
 
-    protected KrbException(String name, int j, String detail) {
-        this(j);
+    protected KrbException(String name, int code, String detail) {
+        this(code);
         if (name != null)
             className = name;
         StringBuffer buffer = new StringBuffer();
@@ -112,7 +112,7 @@ public class KrbException extends Exception {
         buffer.append(" ");
         buffer.append(detail);
         message = buffer.toString();
-        returnCode = j;
+        returnCode = code;
     }
 
     public int returnCode()  {
@@ -123,11 +123,11 @@ public class KrbException extends Exception {
         return errorMessage(returnCode);
     }
 
-    public static String errorMessage(int i)  {
+    public static String errorMessage(int code)  {
         PropertyResource resource = PropertyResource.getExceptionInstance();
-        String s = Krb5.getErrorMessageKey(i);
-        if (s != null)
-            return resource.getString(s);
+        String key = Krb5.getErrorMessageKey(code);
+        if (key != null)
+            return resource.getString(key);
         else
             return null;
     }

@@ -20,7 +20,7 @@ abstract class KrbMessage {
     // the messages seen within the clock skew: sender, time and microseconds -> time seen
     private static final Map<String, Long> replayCache = new HashMap<>();
 
-    void decode(KerberosTime timestamp, Integer usec, Integer seqNumber,
+    void check(KerberosTime timestamp, Integer usec, Integer seqNumber,
             HostAddress sAddress, HostAddress rAddress, SeqNumber seqNum,
             HostAddress lAddr, HostAddress rAddr, boolean clockSkewCheck,
             boolean replayCheck, PrincipalName pName, Realm realm) throws KrbApErrException {

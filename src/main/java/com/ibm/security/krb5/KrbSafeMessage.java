@@ -98,18 +98,18 @@ class KrbSafeMessage extends KrbMessage {
 			KerberosTime timestamp, SeqNumber seqNum, HostAddress lAddr,
 			HostAddress rAddr) throws Asn1Exception, IOException,
 			KdcErrException, KrbApErrException, KrbCryptoException {
-		Integer usec2 = null;
-		Integer seqNumber2 = null;
+		Integer usec = null;
+		Integer seqNumber = null;
 
 		if (timestamp != null)
-			usec2 = new Integer(timestamp.getMicroSeconds());
+			usec = new Integer(timestamp.getMicroSeconds());
 		if (seqNum != null) {
-			seqNumber2 = new Integer(seqNum.current());
+			seqNumber = new Integer(seqNum.current());
 			seqNum.step();
 		}
 
-		KRBSafeBody body = new KRBSafeBody(userData, timestamp, usec2,
-				seqNumber2, lAddr, rAddr);
+		KRBSafeBody body = new KRBSafeBody(userData, timestamp, usec,
+				seqNumber, lAddr, rAddr);
 		byte[] bytes = body.asn1Encode();
 		Checksum checksum = new Checksum(
 				Checksum.SAFECKSUMTYPE_DEFAULT, bytes, key);
@@ -130,7 +130,7 @@ class KrbSafeMessage extends KrbMessage {
 		if (!message.cksum.verifyKeyedChecksum(bytes, key))
 			throw new KrbApErrException(41);
 
-		decode(message.safeBody.timestamp, message.safeBody.usec,
+		check(message.safeBody.timestamp, message.safeBody.usec,
 				message.safeBody.seqNumber, message.safeBody.sAddress,
 				message.safeBody.rAddress, seqNum, lAddr, rAddr, clockSkewCheck,
 				replayCheck, pName, realm);

@@ -27,31 +27,21 @@ class SrvRecord implements Comparable
 	@Override
 	public int compareTo(Object other) 
 	{
-		try{
-			if(priority > ((SrvRecord)other).priority)
-				return 1;}catch(IllegalArgumentException e){throw e;}
-			try{
-				if(priority < ((SrvRecord)other).priority)
-					return -1;}
-			catch(IllegalArgumentException e){throw e;}
-			try{
-
-				try {
-					if(weight == 0) {
-						try{
-						if(((SrvRecord)other).weight != 0)
-							return -1;
-						else
-							return 0;}catch(IllegalArgumentException e){throw e;}
-					}
-					else {
-						try{
-						if(((SrvRecord)other).weight == 0)
-							return 1;
-						else
-							return 0;}catch(IllegalArgumentException e){throw e;}
-					}
-				}catch(IllegalArgumentException e){throw e;}
-			}catch(IllegalArgumentException e){throw e;}
+		if(priority > ((SrvRecord)other).priority)
+			return 1;
+		if(priority < ((SrvRecord)other).priority)
+			return -1;
+		if(weight == 0) {
+			if(((SrvRecord)other).weight != 0)
+				return -1;
+			else
+				return 0;
+		}
+		else {
+			if(((SrvRecord)other).weight == 0)
+				return 1;
+			else
+				return 0;
+		}
 	}
 }
