@@ -242,23 +242,23 @@ public class CCacheInputStream extends KerberosInputStream implements CCacheRead
      * @exception IOException Exception reading from input stream.
      */
     AuthorizationData readAuthData() throws IOException {
-        final int addrNumber = readLength();
-        if (addrNumber == 0) // no entries
+        final int entryCount = readLength();
+        if (entryCount == 0) // no entries
             return null;
-        if (addrNumber > 0) {
-            final AuthorizationDataEntry[]  addrs =
-                new AuthorizationDataEntry[addrNumber];
-            for (int j = 0; j < addrNumber; j++) {
+        if (entryCount > 0) {
+            final AuthorizationDataEntry[]  entries =
+                new AuthorizationDataEntry[entryCount];
+            for (int j = 0; j < entryCount; j++) {
                 final int type = readShort();
-                final byte[] address = readBytes();
+                final byte[] data = readBytes();
 
-                addrs[j] = new AuthorizationDataEntry(type, address);
+                entries[j] = new AuthorizationDataEntry(type, data);
             }
-            return new AuthorizationData(addrs);
+            return new AuthorizationData(entries);
         }
         else {
             I18NException.throwIOException(asStr[17],
-                 new Integer[] {new Integer(addrNumber)});
+                 new Integer[] {new Integer(entryCount)});
             return null;
         }
     }
@@ -270,7 +270,7 @@ public class CCacheInputStream extends KerberosInputStream implements CCacheRead
      * @return the byte[] array collected from the input stream.
      * @exception IOException Exception reading from input stream.
      */
-    byte[] readBytes2() throws IOException {
+    byte[] readData() throws IOException {
         final int count = readUnsignedInt(4);
         if (count == 0) // no bytes
             return null;
@@ -321,7 +321,7 @@ public class CCacheInputStream extends KerberosInputStream implements CCacheRead
         int flag = read(); // read one byte
         if (flag < 0)
             throw new EOFException();
-        return (flag == 0) ? false : true;
+        return flag != 0;
     }
 
     /**
@@ -403,37 +403,37 @@ public class CCacheInputStream extends KerberosInputStream implements CCacheRead
                           + asStr[31]).
                 out(3, asStr[18] + key.getEType());
 
-        long[] tmp = readTimes();
-        KerberosTime t1 = new KerberosTime(tmp[0]);
-        KerberosTime t2 = new KerberosTime(tmp[1]);
-        KerberosTime t3 = new KerberosTime(tmp[2]);
-        KerberosTime t4 = new KerberosTime(tmp[3]);
+        long[] times = readTimes();
+        KerberosTime authTime = new KerberosTime(times[0]);
+        KerberosTime startTime = new KerberosTime(times[1]);
+        KerberosTime endTime = new KerberosTime(times[2]);
+        KerberosTime renewTill = new KerberosTime(times[3]);
 
         if (Krb5Debug.on(3)) {
             final Krb5Debug debug =
                 new Krb5Debug(asStr[29] + Thread.currentThread().getName()
                           + asStr[26]);
-            debug.out(3, asStr[19] + t1.toDate().toString());
-            debug.out(3, asStr[30] + t2.toDate().toString());
-            debug.out(3, asStr[27] + t3.toDate().toString());
-            debug.out(3, asStr[24] + t4.toDate().toString());
+            debug.out(3, asStr[19] + authTime.toDate().toString());
+            debug.out(3, asStr[30] + startTime.toDate().toString());
+            debug.out(3, asStr[27] + endTime.toDate().toString());
+            debug.out(3, asStr[24] + renewTill.toDate().toString());
         }
         final boolean isEncInSKey = readFlag();
-        final boolean[] cheFlags = readTicketFlags();
-        final TicketFlags tFlags = new TicketFlags(cheFlags);
+        final boolean[] flagBits = readTicketFlags();
+        final TicketFlags tFlags = new TicketFlags(flagBits);
 
         HostAddresses caddr = readAddresses();
         AuthorizationData authData = readAuthData();
 
-        byte[] ticketData = readBytes2();
-        byte[] secondTickData = readBytes2();
+        byte[] ticketData = readData();
+        byte[] secondTickData = readData();
 
         try {
             if (client != null && server != null) {
                 Ticket theTicket  = (ticketData != null) ? new Ticket(ticketData) : null;
                 Ticket secondTicket = (secondTickData != null) ? new Ticket(secondTickData) : null;
                 return new CCacheCredentials (
-                client, server, key, t1, t2, t3, t4,
+                client, server, key, authTime, startTime, endTime, renewTill,
                 isEncInSKey, tFlags, caddr, authData, theTicket, secondTicket) ;
             }
         }

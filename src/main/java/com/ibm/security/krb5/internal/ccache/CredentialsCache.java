@@ -137,52 +137,47 @@ public abstract class CredentialsCache {
     
         version = is.readShortAndStore();
 
-        if (Krb5Debug.on(3)) {
+        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
 
             Krb5Debug dbg = new Krb5Debug(encodedStrings[3] +
                 Thread.currentThread().getName() + encodedStrings[6]);
-            dbg.out(3, encodedStrings[8] + 
+            dbg.out(Krb5Debug.CCACHE, encodedStrings[8] + 
                 Integer.toHexString(version));
         } 
         
-        try {
-            // accepted file format versions 0x504, 0x503, 0x502 and 0x501
-            if ((version != 1284) &&
-                    (version != 1283) &&
-                    (version != 1282) &&
-                    (version != 1281)) {
+        // accepted file format versions 0x504, 0x503, 0x502 and 0x501
+        if ((version != 1284) &&
+                (version != 1283) &&
+                (version != 1282) &&
+                (version != 1281)) {
  
-                I18NException.throwIOException(encodedStrings[7], 
-                        new String[] { encodedStrings[5] + Integer.toHexString(version) });
-            } 
-           
-            // only version 0x504 carries a header
-            if (version == 1284) {
-                header = is.readConfig();
-            } else {
-                header = null;
+            I18NException.throwIOException(encodedStrings[7], 
+                    new String[] { encodedStrings[5] + Integer.toHexString(version) });
+        } 
+       
+        // only version 0x504 carries a header
+        if (version == 1284) {
+            header = is.readConfig();
+        } else {
+            header = null;
+        }
+
+        PrincipalName cachePrincipal = is.readPrincipal();
+
+        if (principal == null) {
+            principal = cachePrincipal;
+        } else if (!principal.match(cachePrincipal)) {
+            I18NException.throwIOException(encodedStrings[4]);
+        }
+
+        realm = principal.getRealm();
+
+        while (is.available() > 0) {
+
+            CCacheCredentials cred = is.readCredential();
+            if (cred != null) {
+                credentials.addElement(cred);
             }
-
-            PrincipalName cachePrincipal = is.readPrincipal();
-
-            if (principal == null) {
-                principal = cachePrincipal;
-            } else if (!principal.match(cachePrincipal)) {
-                I18NException.throwIOException(encodedStrings[4]);
-            }
-
-            realm = principal.getRealm();
-
-            while (is.available() > 0) {
-
-                CCacheCredentials cred = is.readCredential();
-                if (cred != null) {
-                    credentials.addElement(cred);
-                }
-            }
-
-        } catch (IOException ioe) {
-            throw ioe;
         }
     }
     
@@ -198,12 +193,12 @@ public abstract class CredentialsCache {
      * Method for finding a credential matching the requested 
      * client and service credentials.
      * 
-     * @param client PrincipalName of client requesting credentials.
-     * @param service realm of service that holds the credentials.
+     * @param server PrincipalName of the service the credentials are for.
+     * @param serverRealm realm of that service.
      * 
      * @return an instance of CCacheCredentials matching the request. 
      */
-    abstract public CCacheCredentials findCredential(PrincipalName client, Realm service);
+    abstract public CCacheCredentials findCredential(PrincipalName server, Realm serverRealm);
     
     /**
      * Gets default instance of CredentialsCache.
@@ -235,14 +230,14 @@ public abstract class CredentialsCache {
      * Acquires credentials matching the principal given in the method call.
      * 
      * @param loginOptions login options for the acquisition.
-     * @param client client PrincipalName for which the acquisition is required.
-     * @param service realm of the target service.
+     * @param server PrincipalName of the target service.
+     * @param serverRealm realm of the target service.
      * 
      * @return an instance of CCacheCredentials representing the acquired
      * credentials.
      */
     public abstract CCacheCredentials acquireCredential(LoginOptions loginOptions, 
-        PrincipalName client, Realm service);
+        PrincipalName server, Realm serverRealm);
      
     /**
      * Method for opening the cache with the given path name.
@@ -257,10 +252,10 @@ public abstract class CredentialsCache {
     {
         if ((pathname.length() >= 5)
               && pathname.regionMatches(true, 0, encodedStrings[1], 0, 5)) {
-            return CredentialsCache2.readCache(client,
+            return CredentialsCache2.createCache(client,
                                               pathname.substring(5));
         } else {
-            return CredentialsCache2.readCache(client,
+            return CredentialsCache2.createCache(client,
                                               pathname);
         }    
     }
@@ -274,7 +269,7 @@ public abstract class CredentialsCache {
      */
     public static CredentialsCache fromPrincipal(PrincipalName client)
     {
-        return CredentialsCache2.loadDefault(client);    
+        return CredentialsCache2.createDefaultCache(client);    
     }
      
     /**

@@ -71,7 +71,7 @@ public class CredentialsCache2
     }
 
 
-    static CredentialsCache2 readCache(PrincipalName principalName, String cacheName) {
+    static CredentialsCache2 createCache(PrincipalName principalName, String cacheName) {
         try {
             CredentialsCache2 credentialsCache = new CredentialsCache2();
             credentialsCache.cachePath = canonicalizePath(cacheName);
@@ -89,7 +89,7 @@ public class CredentialsCache2
     }
 
 
-    static CredentialsCache2 loadDefault(PrincipalName principalName) {
+    static CredentialsCache2 createDefaultCache(PrincipalName principalName) {
         try {
             CredentialsCache2 credentialsCache = new CredentialsCache2();
             credentialsCache.cachePath = getDefaultCachePath();
@@ -116,9 +116,9 @@ public class CredentialsCache2
         this.realm = this.principal.getRealm();
         int fileVersion = -1;
         try {
-            String ccName = Config.getInstance().getDefault(strings[15], strings[13]);
-            if (ccName != null) {
-                fileVersion = Integer.parseInt(ccName);
+            String configuredVersion = Config.getInstance().getDefault(strings[15], strings[13]);
+            if (configuredVersion != null) {
+                fileVersion = Integer.parseInt(configuredVersion);
                 if (fileVersion < 1 || fileVersion > 4) {
                     if (Krb5Debug.on(3))
                         (new Krb5Debug(strings[21] + Thread.currentThread().getName() + strings[16])).out(3, strings[14] + fileVersion);
@@ -178,7 +178,7 @@ public class CredentialsCache2
             if (replaced) {
                 this.credentials.addElement(newCredentials);
             }
-            if (found == false) {
+            if (!found) {
 
                 if (Krb5Debug.on(3))
                     (new Krb5Debug(strings[28] + Thread.currentThread().getName() + strings[24])).out(3, strings[27]);
@@ -243,9 +243,9 @@ public class CredentialsCache2
 
 
     @Override
-    public CCacheCredentials acquireCredential(LoginOptions loginOptions, PrincipalName principalName, Realm realm) {
+    public CCacheCredentials acquireCredential(LoginOptions loginOptions, PrincipalName server, Realm serverRealm) {
         if (loginOptions == null)
-            return findCredential(principalName, realm);
+            return findCredential(server, serverRealm);
 
         CCacheCredentials[] credentialsArray = getCredentials();
         if (credentialsArray == null) {
@@ -253,8 +253,8 @@ public class CredentialsCache2
         }
         for (int i = 0; i < credentialsArray.length; i++) {
 
-            if (principalName.match(credentialsArray[i].serverName) &&
-                    realm.toString().equals(credentialsArray[i].serverRealm.toString()) &&
+            if (server.match(credentialsArray[i].serverName) &&
+                    serverRealm.toString().equals(credentialsArray[i].serverRealm.toString()) &&
                     credentialsArray[i].flags.match(loginOptions)) {
 
 
@@ -266,15 +266,15 @@ public class CredentialsCache2
 
 
     @Override
-    public CCacheCredentials findCredential(PrincipalName principalName, Realm realm) {
+    public CCacheCredentials findCredential(PrincipalName server, Realm serverRealm) {
         CCacheCredentials[] credentialsArray = getCredentials();
         if (credentialsArray == null) {
             return null;
         }
         for (int i = 0; i < credentialsArray.length; i++) {
 
-            if (principalName.match(credentialsArray[i].serverName) &&
-                    realm.toString().equals(credentialsArray[i].serverRealm.toString())) {
+            if (server.match(credentialsArray[i].serverName) &&
+                    serverRealm.toString().equals(credentialsArray[i].serverRealm.toString())) {
 
                 return credentialsArray[i];
             }
@@ -308,9 +308,9 @@ public class CredentialsCache2
         this.credentials = null;
         this.principal = null;
         this.realm = null;
-        String str = (String) AccessController.doPrivileged(new CacheNameAction(this));
+        String cacheName = AccessController.doPrivileged(new CacheNameAction(this));
 
-        if (str != null && str.startsWith(strings[5])) {
+        if (cacheName != null && cacheName.startsWith(strings[5])) {
             File file = new File(this.cachePath);
             if (file.exists()) {
                 file.delete();
@@ -323,16 +323,16 @@ public class CredentialsCache2
 
     public static String getDefaultCachePath() {
         String prefix = strings[3];
-        String path = (String) AccessController.doPrivileged(new CcacheEnvAction());
+        String path = AccessController.doPrivileged(new CcacheEnvAction());
         if (path != null) {
             path = canonicalizePath(path);
         }
 
         if (path == null) {
-            String userName = (String) AccessController.doPrivileged(new UserNameAction());
-            String home = (String) AccessController.doPrivileged(new UserHomeAction());
+            String userName = AccessController.doPrivileged(new UserNameAction());
+            String home = AccessController.doPrivileged(new UserHomeAction());
             if (home == null)
-                home = (String) AccessController.doPrivileged(new FallbackHomeAction());
+                home = AccessController.doPrivileged(new FallbackHomeAction());
             String suffix;
             if (userName != null) {
                 suffix = "" + userName;
@@ -349,14 +349,14 @@ public class CredentialsCache2
 
 
     static String canonicalizePath(String path) {
-        String str = null;
+        String canonicalPath = null;
         if (path == null) {
             return null;
         }
         try {
-            str = (new File(path)).getCanonicalPath();
-            if ((new File(str)).exists() || (new File((new File(str)).getParent())).isDirectory()) {
-                return str;
+            canonicalPath = (new File(path)).getCanonicalPath();
+            if ((new File(canonicalPath)).exists() || (new File((new File(canonicalPath)).getParent())).isDirectory()) {
+                return canonicalPath;
             }
             return null;
         } catch (IOException e) {

@@ -271,8 +271,8 @@ class KinitOptions
         if (cachePrincipal == null) {
             String clientNameTmp = (String)AccessController.doPrivileged(
                     new ConfigPropertyReader( this ));
-            if (Krb5Debug.on(12))
-                new Krb5Debug(decodedStrings[49] + Thread.currentThread().getName() + decodedStrings[51]).out(12, decodedStrings[50] + clientNameTmp);
+            if (Krb5Debug.on(Krb5Debug.TOOL))
+                new Krb5Debug(decodedStrings[49] + Thread.currentThread().getName() + decodedStrings[51]).out(Krb5Debug.TOOL, decodedStrings[50] + clientNameTmp);
             if (defaultRealm != null) {
                 try {
                     cachePrincipal = new PrincipalName(clientNameTmp);

@@ -72,8 +72,8 @@ public class KerberosInputStream extends BufferedInputStream
         final byte[] bytes = this.readBytes();
         if (bytes != null) {
             final String s = new String(bytes, KerberosInputStream.charset);
-            if (Krb5Debug.on(9)) {
-                new Krb5Debug(KerberosInputStream.strings[10] + Thread.currentThread().getName() + KerberosInputStream.strings[8]).out(9, KerberosInputStream.strings[9] + s);
+            if (Krb5Debug.on(Krb5Debug.KDC)) {
+                new Krb5Debug(KerberosInputStream.strings[10] + Thread.currentThread().getName() + KerberosInputStream.strings[8]).out(Krb5Debug.KDC, KerberosInputStream.strings[9] + s);
             }
             return s;
         }
@@ -82,35 +82,20 @@ public class KerberosInputStream extends BufferedInputStream
     
     protected byte[] readBytes() throws IOException {
         final int length = this.readLength();
-        try {
-            if (length < 0) {
-                throw new IOException(KerberosInputStream.strings[0] + length);
-            }
+        if (length < 0) {
+            throw new IOException(KerberosInputStream.strings[0] + length);
         }
-        catch (IOException ex) {
-            throw ex;
-        }
-        try {
-            if (length > this.available()) {
-                throw new IOException(KerberosInputStream.strings[4] + length);
-            }
-        }
-        catch (IOException ex2) {
-            throw ex2;
+        if (length > this.available()) {
+            throw new IOException(KerberosInputStream.strings[4] + length);
         }
         if (length > 0) {
             final byte[] array = new byte[length];
             final int read = this.read(array, 0, length);
-            try {
-                if (read != length) {
-                    throw new IOException(KerberosInputStream.strings[7] + length + KerberosInputStream.strings[6] + read + KerberosInputStream.strings[5]);
-                }
+            if (read != length) {
+                throw new IOException(KerberosInputStream.strings[7] + length + KerberosInputStream.strings[6] + read + KerberosInputStream.strings[5]);
             }
-            catch (IOException ex3) {
-                throw ex3;
-            }
-            if (Krb5Debug.on(9)) {
-                new Krb5Debug(KerberosInputStream.strings[1] + Thread.currentThread().getName() + KerberosInputStream.strings[3]).out(9, KerberosInputStream.strings[2] + new HexDumpEncoder().encodeBuffer(array));
+            if (Krb5Debug.on(Krb5Debug.KDC)) {
+                new Krb5Debug(KerberosInputStream.strings[1] + Thread.currentThread().getName() + KerberosInputStream.strings[3]).out(Krb5Debug.KDC, KerberosInputStream.strings[2] + new HexDumpEncoder().encodeBuffer(array));
             }
             return array;
         }

@@ -15,9 +15,9 @@ public class KerberosOutputStream extends BufferedOutputStream
         this.flags = 1283;
     }
     
-    public KerberosOutputStream(final OutputStream out, final int flags) {
+    public KerberosOutputStream(final OutputStream out, final int version) {
         super(out);
-        this.flags = flags;
+        this.flags = version;
     }
     
     public void writeInt(final int n) throws IOException {
@@ -46,14 +46,9 @@ public class KerberosOutputStream extends BufferedOutputStream
             return;
         }
         final byte[] bytes = s.getBytes(KerberosOutputStream.charset);
-        try {
-            this.writeInt(bytes.length);
-            if (bytes.length > 0) {
-                this.write(bytes);
-            }
-        }
-        catch (IOException ex2) {
-            throw ex2;
+        this.writeInt(bytes.length);
+        if (bytes.length > 0) {
+            this.write(bytes);
         }
     }
     
