@@ -20,7 +20,7 @@ import org.ietf.jgss.Oid;
 abstract class BaseToken {
     abstract byte[] encode() throws GSSException;
 
-    abstract BaseToken copy() throws GSSException;
+    abstract BaseToken decode() throws GSSException;
 
     byte[] wrapToken(byte[] mechToken) throws GSSException {
 

@@ -23,7 +23,7 @@ abstract class BaseToken2 extends BaseToken {
     /** The Sealed flag of the header's flags byte. */
     protected byte[] privacyMask = FLAG_TWO;
     /** The sequence number. */
-    protected int keyType;
+    protected int seqNumber;
     protected boolean initiator;
     protected EncryptionKey key;
     protected MessageProp messageProp;
@@ -32,7 +32,7 @@ abstract class BaseToken2 extends BaseToken {
         this.tokenId = tokenId;
         this.receivedHeader = receivedHeader;
         this.messageProp = msgProp;
-        this.keyType = seqNumber;
+        this.seqNumber = seqNumber;
         this.initiator = initiator;
         this.key = key;
     }
@@ -49,7 +49,7 @@ abstract class BaseToken2 extends BaseToken {
     }
 
     @Override
-    BaseToken copy() throws GSSException {
+    BaseToken decode() throws GSSException {
         return unwrap();
     }
 

@@ -63,7 +63,7 @@ class Krb5Checksum {
     this.sessionKey = sessionKey;
   }
   
-  byte[] computeSeqChecksum(int seqNumber) throws GSSException {
+  byte[] encryptSeqNumber(int seqNumber) throws GSSException {
     try {
       byte[] seqBytes = new byte[8]; BaseToken.writeIntBE(seqNumber, seqBytes);
       byte filler = (byte)(this.initiator ? 0 : -1);

@@ -451,7 +451,7 @@ abstract class Krb5Token extends BaseToken {
     }
 
     @Override
-    BaseToken copy() throws GSSException {
+    BaseToken decode() throws GSSException {
         return unwrap();
     }
 

@@ -44,7 +44,7 @@ public class Krb5TokenErrorUtil {
     
     	decoder = new KrbTokenDecoder(TOKEN_TYPE, data, offset, length);
 
-	KrbTokenDecoder inner = (KrbTokenDecoder) decoder.copy();
+	KrbTokenDecoder inner = (KrbTokenDecoder) decoder.decode();
     
 	int tag = inner.getState();
 	// tag 3 marks a KRB-ERROR token

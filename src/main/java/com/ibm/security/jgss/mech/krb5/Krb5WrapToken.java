@@ -169,7 +169,7 @@ class Krb5WrapToken
             byte[] header = assembleHeader();
             bos.write(header);
 
-            int keyUsage = SeqNumGenerator.a();
+            int keyUsage = SeqNumGenerator.keyUsage();
             Krb5Checksum2 kc = new Krb5Checksum2(header, data, encryptionKey,
                     keyUsage, true);
 
@@ -267,7 +267,7 @@ class Krb5WrapToken
 
         Krb5Checksum2 kc2 = new Krb5Checksum2(tokenHeader,
                 dataToVerify, encryptionKey,
-                SeqNumGenerator.a(),
+                SeqNumGenerator.keyUsage(),
                 true);
 
         kc2 = kc2.compute();

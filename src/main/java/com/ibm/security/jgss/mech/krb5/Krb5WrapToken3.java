@@ -102,7 +102,7 @@ class Krb5WrapToken3 extends MessageToken
             System.arraycopy(this.data, this.offset, message, Krb5WrapToken3.PREFIX.length + header.length + 8, this.length);
             message[Krb5WrapToken3.PREFIX.length + header.length + 8 + this.length] = 1;
             final byte[] checksum = this.computeHmac(this.encryptionKey, message);
-            final byte[] encryptedSeqNumber = new Krb5Checksum(this.initiator, checksum, this.encryptionKey).computeSeqChecksum(this.sequenceNumber);
+            final byte[] encryptedSeqNumber = new Krb5Checksum(this.initiator, checksum, this.encryptionKey).encryptSeqNumber(this.sequenceNumber);
             byte[] encryptedData = null;
             if (!GSSUtil.is2478Behavior()) {
                 final byte[] seqNumberBytes = new byte[4];

@@ -306,7 +306,7 @@ class KrbTokenDecoder extends BaseToken {
 
 
     @Override
-    BaseToken copy() throws GSSException {
+    BaseToken decode() throws GSSException {
         if (version != 2) {
             I18NException.throwGSSException(GSSException.FAILURE, 0,
                     messageTable[4],
@@ -481,7 +481,7 @@ class KrbTokenDecoder extends BaseToken {
     }
 
 
-    void parseToken(byte[] checksum) throws GSSException {
+    void parseChecksumData(byte[] checksum) throws GSSException {
         byte[] tmpInt;
         int bindingLength;
         int offset = 0;
@@ -634,7 +634,7 @@ class KrbTokenDecoder extends BaseToken {
 
 
     // called in STATE_AP_REQ to get the channel binding (Bnd) of the checksum.
-    byte[] getConfounder() throws GSSException {
+    byte[] getChannelBinding() throws GSSException {
         if (state != STATE_AP_REQ || version != 3) {
             I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
                     messageTable[18],

@@ -257,7 +257,7 @@ abstract class MessageToken extends BaseToken {
     abstract BaseToken unwrap() throws GSSException;
 
     @Override
-    BaseToken copy() throws GSSException {
+    BaseToken decode() throws GSSException {
         return unwrap();
     }
 

@@ -6,7 +6,7 @@ package com.ibm.security.jgss.mech.krb5;
  */
 class SeqNumGenerator {
 
-    static int a() {
+    static int keyUsage() {
         return 23;
     }
 }

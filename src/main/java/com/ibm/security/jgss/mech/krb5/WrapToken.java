@@ -107,7 +107,7 @@ class WrapToken extends BaseToken2 {
 	    ByteArrayOutputStream result = new ByteArrayOutputStream();
 	    byte[] header = assembleHeader();
 
-	    byte[] seqNum = (new ChecksumHelper()).plainSeqBytes(keyType, initiator, key);
+	    byte[] seqNum = (new ChecksumHelper()).plainSeqBytes(seqNumber, initiator, key);
 	    debug.out(10, strings[7]);
 	    debug.out(10, seqNum);
 

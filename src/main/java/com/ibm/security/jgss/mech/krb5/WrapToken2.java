@@ -140,7 +140,7 @@ class WrapToken2 extends BaseToken2 {
 	    byte[] header = assembleHeader();
 
 	    ChecksumHelper checksumHelper = new ChecksumHelper();
-	    byte[] seqNum = checksumHelper.plainSeqBytes(keyType, initiator, key);
+	    byte[] seqNum = checksumHelper.plainSeqBytes(seqNumber, initiator, key);
 	    debug.out(10, messages[7]);
 	    debug.out(10, seqNum);
 

@@ -132,14 +132,14 @@ public class CCacheInputStream extends KerberosInputStream implements CCacheRead
 
         // Version 0x0501 stores no nameType; it is set to 0.
         // Otherwise, the nameType is read.
-        if (shortValue == 0x0501) {
+        if (version == 0x0501) {
             nameType = 0;
         } else {
             nameType = readLength();
         }
 
         int nameCount = readLength();
-        if (shortValue == 0x0501)
+        if (version == 0x0501)
             nameCount -= 1;
 
         if (nameCount < 0)
@@ -200,7 +200,7 @@ public class CCacheInputStream extends KerberosInputStream implements CCacheRead
         final int keyType = readShort();
 
         // version 0x0503 carries an extra key type field
-        if (shortValue == 0x0503)
+        if (version == 0x0503)
             readShort(); // skip it
 
         final byte[] keyBytes = readBytes();

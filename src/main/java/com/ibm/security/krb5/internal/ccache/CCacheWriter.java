@@ -27,7 +27,7 @@ class CCacheWriter extends KerberosOutputStream {
     void writePrincipal(PrincipalName name) throws IOException {
         String[] components = name.getNameStrings();
         // version 0x0501 has no name type and counts the realm among the components
-        if (flags == 0x0501) {
+        if (version == 0x0501) {
             writeInt(components.length + 1);
         } else {
             writeInt(name.getNameType());
@@ -43,7 +43,7 @@ class CCacheWriter extends KerberosOutputStream {
         writePrincipal(creds.client);
         writePrincipal(creds.serverName);
         writeShort(creds.key.getEType());
-        if (flags == 0x0503) {
+        if (version == 0x0503) {
             writeShort(creds.key.getEType());
         }
         writeData(creds.key.getBytes());

@@ -11,14 +11,14 @@ import java.nio.charset.Charset;
 
 public class KerberosInputStream extends BufferedInputStream
 {
-    protected int shortValue;
+    protected int version;
     private boolean bigEndian;
     private static Charset charset;
     private static final String[] strings;
     
     public KerberosInputStream(final InputStream in) {
         super(in);
-        this.shortValue = 1283;
+        this.version = 1283;
         this.bigEndian = true;
     }
     
@@ -48,8 +48,8 @@ public class KerberosInputStream extends BufferedInputStream
     }
     
     public int readShortAndStore() throws IOException {
-        this.shortValue = this.readUnsignedShort();
-        return this.shortValue;
+        this.version = this.readUnsignedShort();
+        return this.version;
     }
     
     protected int readInt() throws IOException {

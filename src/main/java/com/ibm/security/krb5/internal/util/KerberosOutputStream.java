@@ -7,17 +7,17 @@ import java.nio.charset.Charset;
 
 public class KerberosOutputStream extends BufferedOutputStream
 {
-    protected int flags;
+    protected int version;
     private static Charset charset;
     
     public KerberosOutputStream(final OutputStream out) {
         super(out);
-        this.flags = 1283;
+        this.version = 1283;
     }
     
     public KerberosOutputStream(final OutputStream out, final int version) {
         super(out);
-        this.flags = version;
+        this.version = version;
     }
     
     public void writeInt(final int n) throws IOException {

@@ -114,7 +114,7 @@ class AesTokenTest {
         byte[] sealed = wrapToken(false, 1, MESSAGE, true, true, key).wrap();
         assertEquals(2, sealed[2]);
         BaseToken2 unwrapped = (BaseToken2) wrapToken(false, 2, sealed, false, false, key).unwrap();
-        assertEquals(42, unwrapped.keyType);
+        assertEquals(42, unwrapped.seqNumber);
         // usages 24 and 22 by direction: read as if from the other side, neither form opens
         assertThrows(GSSException.class, () -> wrapToken(false, 2, sealed, false, true, key).unwrap());
         assertMajor(GSSException.BAD_MIC, () -> wrapToken(true, 2, token, false, false, key).unwrap());

@@ -95,7 +95,7 @@ class ContextTokenTest {
     byte[] sendApReq(ChannelBindings bindings, int flags, KRBCred cred) throws Exception {
         token = new KrbTokenDecoder(1, new APOptions(APOptions.MUTUAL_REQUIRED), creds, 7, bindings, flags, cred,
                 null).encode();
-        received = (KrbTokenDecoder) new KrbTokenDecoder(2, token, 0, token.length).copy();
+        received = (KrbTokenDecoder) new KrbTokenDecoder(2, token, 0, token.length).decode();
         authenticator = new Authenticator(received.getApReq().authenticator.decrypt(SESSION_KEY, 11));
         DerValue[] cksum = new DerInputStream(authenticator.cksum.asn1Encode()).getSequence(2);
         assertEquals(0x8003, cksum[0].getData().getInteger());
@@ -134,7 +134,7 @@ class ContextTokenTest {
     void apReqTokenCarriesFlagsAndDelegatedCredentials() throws Exception {
         KRBCred cred = krbCred();
         byte[] checksum = sendApReq(null, FLAGS, cred);
-        received.parseToken(checksum);
+        received.parseChecksumData(checksum);
         assertEquals(FLAGS, received.getFlags());
         assertArrayEquals(cred.asn1Encode(), received.getKrbCred().asn1Encode());
         assertEquals(7, authenticator.seqNumber);
@@ -161,8 +161,8 @@ class ContextTokenTest {
         byte[] bnd = MessageDigest.getInstance("MD5").digest(new byte[] {2, 0, 0, 0, 4, 0, 0, 0, 127, 0, 0, 1,
             (byte) 255, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0, 0, 'a', 'p', 'p'});
         byte[] bound = sendApReq(bindings, 0x22, null);
-        received.parseToken(bound);
-        assertArrayEquals(bnd, received.getConfounder());
+        received.parseChecksumData(bound);
+        assertArrayEquals(bnd, received.getChannelBinding());
         assertNull(received.getKrbCred());
 
         // delegation: DlgOpt 1, Dlgth, then the KRB-CRED
@@ -173,13 +173,13 @@ class ContextTokenTest {
                 Arrays.copyOfRange(delegated, 24, delegated.length));
 
         // the acceptor refuses a field too short, a wrong Lgth and a wrong Dlgth
-        assertMajor(GSSException.DEFECTIVE_TOKEN, () -> received.parseToken(Arrays.copyOf(delegated, 23)));
+        assertMajor(GSSException.DEFECTIVE_TOKEN, () -> received.parseChecksumData(Arrays.copyOf(delegated, 23)));
         byte[] lgth = delegated.clone();
         lgth[0] = 8;
-        assertMajor(GSSException.DEFECTIVE_TOKEN, () -> received.parseToken(lgth));
+        assertMajor(GSSException.DEFECTIVE_TOKEN, () -> received.parseChecksumData(lgth));
         byte[] dlgth = delegated.clone();
         dlgth[26]++;
-        assertMajor(GSSException.DEFECTIVE_TOKEN, () -> received.parseToken(dlgth));
+        assertMajor(GSSException.DEFECTIVE_TOKEN, () -> received.parseChecksumData(dlgth));
     }
 
     @Test
@@ -191,7 +191,7 @@ class ContextTokenTest {
         ApRep rep = new ApRep();
         rep.setEncryptedEncPart(encPart);
         byte[] repToken = concat(new byte[] {2, 0}, rep.encode());
-        KrbTokenDecoder decoded = (KrbTokenDecoder) new KrbTokenDecoder(2, repToken, 0, repToken.length).copy();
+        KrbTokenDecoder decoded = (KrbTokenDecoder) new KrbTokenDecoder(2, repToken, 0, repToken.length).decode();
         assertArrayEquals(rep.encode(), decoded.getApRep().asn1Encode());
         assertFalse(new Krb5TokenErrorUtil(repToken, 0, repToken.length).isErrorToken());
 

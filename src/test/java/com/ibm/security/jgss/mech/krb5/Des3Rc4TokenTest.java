@@ -72,7 +72,7 @@ class Des3Rc4TokenTest {
     void rc4SequenceNumbersAndWhatHiddenNamesStop() throws Exception {
         EncryptionKey key = key(23);
         byte[] checksum = {1, 2, 3, 4, 5, 6, 7, 8};
-        byte[] sent = new Krb5Checksum(true, checksum, key).computeSeqChecksum(42);
+        byte[] sent = new Krb5Checksum(true, checksum, key).encryptSeqNumber(42);
         assertEquals(42, new Krb5Checksum(false, checksum, key).extractSeqNumber(sent));
         assertMajor(GSSException.BAD_MIC, () -> new Krb5Checksum(true, checksum, key).extractSeqNumber(sent));
         // RFC 4757: RC4 under HMAC-MD5(HMAC-MD5(K, 0), checksum) of the big-endian number and the direction

@@ -23,7 +23,7 @@ class KerberosStreamTest {
         }
         KerberosInputStream in = new KerberosInputStream(new ByteArrayInputStream(bytes.toByteArray()));
         assertEquals(0x0504, in.readShortAndStore());
-        assertEquals(0x0504, in.shortValue);
+        assertEquals(0x0504, in.version);
         assertEquals(-2, in.readLength());
         assertEquals(0xFFFE, in.readShort());
         assertEquals(0xFF, in.read());
