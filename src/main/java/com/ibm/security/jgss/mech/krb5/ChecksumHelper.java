@@ -70,17 +70,17 @@ class ChecksumHelper {
         // etypes 17 and 18 keep the plain bytes
         Cipher cipher = Cipher.getInstance(messages[0]);
         IvParameterSpec ivParameterSpec = new IvParameterSpec(ivBytes, 0, 8);
-        cipher.init(1, 
+        cipher.init(Cipher.ENCRYPT_MODE, 
             BaseToken.makeDesKey(key.getBytes()), ivParameterSpec, new SecureRandom());
         
         seqBytes = cipher.doFinal(seqBytes);
       } 
       if (seqBytes.length != 8)
-        I18NException.throwGSSException(11, 0, messages[2], new Integer[] { new Integer(seqBytes.length), new Integer(8) }); 
+        I18NException.throwGSSException(GSSException.FAILURE, 0, messages[2], new Integer[] { new Integer(seqBytes.length), new Integer(8) }); 
       this.debug.out(6, messages[1] + this.hexEncoder.encode(seqBytes));
       return seqBytes;
     } catch (Exception exception) {
-      I18NException.throwGSSException(11, 0, messages[3], new String[] { exception.toString() });
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[3], new String[] { exception.toString() });
       
       return null;
     } 
@@ -98,7 +98,7 @@ class ChecksumHelper {
   
   private byte[] des3EncryptWithIv(byte[] data, byte[] keyBytes, byte[] ivSource, int mode) throws Exception {
     if (ivSource.length < 8)
-      I18NException.throwGSSException(11, 0, messages[16], new Integer[] { new Integer(ivSource.length), new Integer(8) }); 
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[16], new Integer[] { new Integer(ivSource.length), new Integer(8) }); 
     byte[] iv = new byte[8];
     System.arraycopy(ivSource, 0, iv, 0, 8);
     
@@ -119,26 +119,26 @@ class ChecksumHelper {
       } else {
         Cipher cipher = Cipher.getInstance(messages[6]);
         IvParameterSpec ivParameterSpec = new IvParameterSpec(ivBytes, 0, 8);
-        cipher.init(2, 
+        cipher.init(Cipher.DECRYPT_MODE, 
             BaseToken.makeDesKey(key.getBytes()), ivParameterSpec, new SecureRandom());
         
         seqBytes = cipher.doFinal(input);
       } 
       if (seqBytes.length != 8) {
-        I18NException.throwGSSException(11, 0, messages[9], new Integer[] { new Integer(seqBytes.length), new Integer(8) });
+        I18NException.throwGSSException(GSSException.FAILURE, 0, messages[9], new Integer[] { new Integer(seqBytes.length), new Integer(8) });
       }
       this.debug.out(10, messages[5] + this.hexEncoder.encode(seqBytes));
       byte expected = (byte)(initiator ? -1 : 0);
       
       for (int index = 4; index < 8; index++) {
         if (seqBytes[index] != expected)
-          I18NException.throwGSSException(6, 0, messages[8]); 
+          I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[8]); 
       } 
       int seqNumber = BaseToken.readIntLE(seqBytes, 4);
       this.debug.out(10, messages[7] + seqNumber);
       return seqNumber;
     } catch (Exception exception) {
-      I18NException.throwGSSException(11, 0, messages[10], new String[] { exception.toString() });
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[10], new String[] { exception.toString() });
       
       return -1;
     } 
@@ -153,13 +153,13 @@ class ChecksumHelper {
         .getEType() == 18)
         seqBytes = input; 
       if (seqBytes.length != 8)
-        I18NException.throwGSSException(11, 0, messages[13], new Integer[] { new Integer(seqBytes.length), new Integer(8) }); 
+        I18NException.throwGSSException(GSSException.FAILURE, 0, messages[13], new Integer[] { new Integer(seqBytes.length), new Integer(8) }); 
       this.debug.out(10, messages[14] + this.hexEncoder.encode(seqBytes));
       int seqNumber = BaseToken.readIntLE(seqBytes, 4);
       this.debug.out(10, messages[15] + seqNumber);
       return seqNumber;
     } catch (Exception exception) {
-      I18NException.throwGSSException(11, 0, messages[12], new String[] { exception.toString() });
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[12], new String[] { exception.toString() });
       
       return -1;
     } 

@@ -78,7 +78,7 @@ class Krb5Checksum {
         checksum = truncated;
       }
       else if (checksum.length < 8) {
-        I18NException.throwGSSException(11, 0, messages[9], new Integer[] { new Integer(checksum.length), new Integer(8) });
+        I18NException.throwGSSException(GSSException.FAILURE, 0, messages[9], new Integer[] { new Integer(checksum.length), new Integer(8) });
       } 
       this.debug.out(6, messages[8]);
       this.debug.out(6, checksum);
@@ -88,7 +88,7 @@ class Krb5Checksum {
       throw gssException;
     }
     catch (Exception exception) {
-      I18NException.throwGSSException(11, 0, messages[11], new String[] { exception.toString() });
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[11], new String[] { exception.toString() });
       
       return null;
     } 
@@ -104,7 +104,7 @@ class Krb5Checksum {
         seqBytes = truncated;
       }
       else if (seqBytes.length < 8) {
-        I18NException.throwGSSException(11, 0, messages[1], new Integer[] { new Integer(seqBytes.length), new Integer(8) });
+        I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1], new Integer[] { new Integer(seqBytes.length), new Integer(8) });
       } 
       this.debug.out(6, messages[3]);
       this.debug.out(6, seqBytes);
@@ -112,7 +112,7 @@ class Krb5Checksum {
       
       for (int index = 4; index < 7; index++) {
         if (seqBytes[index] != expected)
-          I18NException.throwGSSException(6, 0, messages[2]); 
+          I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[2]); 
       } 
       int seqNumber = BaseToken.readIntBE(seqBytes);
       this.debug.out(10, messages[0] + seqNumber);
@@ -122,7 +122,7 @@ class Krb5Checksum {
       throw gssException;
     }
     catch (Exception exception) {
-      I18NException.throwGSSException(11, 0, messages[4], new String[] { exception.toString() });
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[4], new String[] { exception.toString() });
       
       return -1;
     } 

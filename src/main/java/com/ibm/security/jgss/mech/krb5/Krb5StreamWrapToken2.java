@@ -19,14 +19,14 @@ class Krb5StreamWrapToken2 extends Krb5WrapToken3
             this.stream = stream;
         }
         else {
-            I18NException.throwGSSException(11, 0, Krb5StreamWrapToken2.strings[0]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5StreamWrapToken2.strings[0]);
         }
     }
     
     @Override
     BaseToken unwrap() throws GSSException {
         if (this.mode != 2) {
-            I18NException.throwGSSException(11, 0, Krb5StreamWrapToken2.strings[1], new Integer[] { new Integer(this.mode) });
+            I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5StreamWrapToken2.strings[1], new Integer[] { new Integer(this.mode) });
         }
         return this.unwrapToken(this.readMechToken(this.stream));
     }

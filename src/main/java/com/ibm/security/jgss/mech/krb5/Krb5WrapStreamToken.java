@@ -66,7 +66,7 @@ class Krb5WrapStreamToken
         if (is != null) {
             input = is;
         } else {
-            I18NException.throwGSSException(11, 0, messages3[1]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages3[1]);
         }
     }
 
@@ -79,7 +79,7 @@ class Krb5WrapStreamToken
             throws GSSException {
 
         if (mode != 2) {
-            I18NException.throwGSSException(11, 0, messages3[0],
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages3[0],
                     new Integer[]{new Integer(mode)});
         }
 

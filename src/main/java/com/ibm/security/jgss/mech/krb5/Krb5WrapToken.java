@@ -119,7 +119,7 @@ class Krb5WrapToken
             throws GSSException {
 
         if (buffer == null) {
-            I18NException.throwGSSException(11, 0, messages2[4]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages2[4]);
         }
 
         if (offset == 0 && buffer.length - offset == length) {
@@ -127,7 +127,7 @@ class Krb5WrapToken
             this.offset = 0;
         } else {
             if (buffer.length - offset < length) {
-                I18NException.throwGSSException(11, 0, messages2[5],
+                I18NException.throwGSSException(GSSException.FAILURE, 0, messages2[5],
                         new Integer[]{new Integer(buffer.length),
                                 new Integer(offset),
                                 new Integer(length)});
@@ -151,7 +151,7 @@ class Krb5WrapToken
             throws GSSException {
 
         if (mode != 1) {
-            I18NException.throwGSSException(16, 0, messages2[12],
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages2[12],
                     new Integer[]{new Integer(mode)});
         }
 
@@ -188,7 +188,7 @@ class Krb5WrapToken
         } catch (GSSException e) {
             throw e;
         } catch (Exception e) {
-            I18NException.throwGSSException(11, 0, messages2[10],
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages2[10],
                     new String[]{e.toString()});
             return null;
         }
@@ -203,7 +203,7 @@ class Krb5WrapToken
             throws GSSException {
 
         if (mode != 2) {
-            I18NException.throwGSSException(11, 0, messages2[0],
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages2[0],
                     new Integer[]{new Integer(mode)});
         }
 
@@ -226,7 +226,7 @@ class Krb5WrapToken
             int headerType = tp.getType();
 
             if (headerType != 2 && headerType != 5) {
-                I18NException.throwGSSException(14, 0,
+                I18NException.throwGSSException(GSSException.BAD_QOP, 0,
                         messages2[14],
                         new Integer[]{new Integer(headerType)});
             }
@@ -244,7 +244,7 @@ class Krb5WrapToken
         } catch (GSSException e) {
             throw e;
         } catch (Exception e) {
-            I18NException.throwGSSException(11, 0, messages2[15],
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages2[15],
                     new String[]{e.toString()});
             return null;
         }
@@ -258,7 +258,7 @@ class Krb5WrapToken
             throws GSSException {
 
         if (mode != 3) {
-            I18NException.throwGSSException(16, 0, messages2[7],
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages2[7],
                     new Integer[]{new Integer(mode)});
         }
 
@@ -276,7 +276,7 @@ class Krb5WrapToken
 
 
         if (!verifyOK) {
-            I18NException.throwGSSException(6, 0, messages2[6]);
+            I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages2[6]);
         }
     }
 
@@ -292,7 +292,7 @@ class Krb5WrapToken
             return payload;
         }
 
-        I18NException.throwGSSException(16, 0, messages2[8],
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages2[8],
                 new Integer[]{new Integer(mode)});
 
         return null;  // not reached

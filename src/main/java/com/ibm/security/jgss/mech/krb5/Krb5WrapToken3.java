@@ -34,12 +34,12 @@ class Krb5WrapToken3 extends MessageToken
         super(mode, messageProp, seqNumber, initiator, encryptionKey, krb5Context);
         this.debug = new Debug();
         if (data == null) {
-            I18NException.throwGSSException(11, 0, Krb5WrapToken3.strings[7]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5WrapToken3.strings[7]);
         }
         try {
             if (offset != 0 || data.length - offset != length) {
                 if (data.length - offset < length) {
-                    I18NException.throwGSSException(11, 0, Krb5WrapToken3.strings[8], new Integer[] { new Integer(data.length), new Integer(offset), new Integer(length) });
+                    I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5WrapToken3.strings[8], new Integer[] { new Integer(data.length), new Integer(offset), new Integer(length) });
                 }
                 final byte[] copy = new byte[length];
                 System.arraycopy(data, offset, copy, 0, length);
@@ -71,7 +71,7 @@ class Krb5WrapToken3 extends MessageToken
         if (this.mode == 3) {
             return this.payload;
         }
-        I18NException.throwGSSException(11, 0, Krb5WrapToken3.strings[6], new Integer[] { new Integer(this.mode) });
+        I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5WrapToken3.strings[6], new Integer[] { new Integer(this.mode) });
         return null;
     }
     
@@ -79,7 +79,7 @@ class Krb5WrapToken3 extends MessageToken
     byte[] wrap() throws GSSException {
         try {
             if (this.mode != 1) {
-                I18NException.throwGSSException(11, 0, Krb5WrapToken3.strings[14], new Integer[] { new Integer(this.mode) });
+                I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5WrapToken3.strings[14], new Integer[] { new Integer(this.mode) });
                 return null;
             }
         }
@@ -100,7 +100,7 @@ class Krb5WrapToken3 extends MessageToken
             System.arraycopy(header, 0, message, Krb5WrapToken3.PREFIX.length, header.length);
             System.arraycopy(Confounder.bytes(8), 0, message, Krb5WrapToken3.PREFIX.length + header.length, 8);
             System.arraycopy(this.data, this.offset, message, Krb5WrapToken3.PREFIX.length + header.length + 8, this.length);
-            message[Krb5WrapToken3.PREFIX.length + header.length + 8 + this.length] = 1;
+            message[Krb5WrapToken3.PREFIX.length + header.length + 8 + this.length] = TRAILER_BYTE;
             final byte[] checksum = this.computeHmac(this.encryptionKey, message);
             final byte[] encryptedSeqNumber = new Krb5Checksum(this.initiator, checksum, this.encryptionKey).encryptSeqNumber(this.sequenceNumber);
             byte[] encryptedData = null;
@@ -114,7 +114,7 @@ class Krb5WrapToken3 extends MessageToken
             }
             final int expectedLength = 8 + this.data.length + 1;
             if (encryptedData.length != expectedLength) {
-                I18NException.throwGSSException(11, 0, Krb5WrapToken3.strings[13], new Integer[] { new Integer(encryptedData.length), new Integer(expectedLength) });
+                I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5WrapToken3.strings[13], new Integer[] { new Integer(encryptedData.length), new Integer(expectedLength) });
             }
             byteArrayOutputStream.write(header);
             byteArrayOutputStream.write(encryptedSeqNumber);
@@ -126,7 +126,7 @@ class Krb5WrapToken3 extends MessageToken
             throw ex5;
         }
         catch (Exception ex6) {
-            I18NException.throwGSSException(11, 0, Krb5WrapToken3.strings[12], new String[] { ex6.toString() });
+            I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5WrapToken3.strings[12], new String[] { ex6.toString() });
             return null;
         }
     }
@@ -135,7 +135,7 @@ class Krb5WrapToken3 extends MessageToken
     BaseToken unwrap() throws GSSException {
         try {
             if (this.mode != 2) {
-                I18NException.throwGSSException(11, 0, Krb5WrapToken3.strings[17], new Integer[] { new Integer(this.mode) });
+                I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5WrapToken3.strings[17], new Integer[] { new Integer(this.mode) });
             }
         }
         catch (GSSException ex) {
@@ -171,7 +171,7 @@ class Krb5WrapToken3 extends MessageToken
                 privacy = false;
             }
             else {
-                I18NException.throwGSSException(14, 0, Krb5WrapToken3.strings[0], new Integer[] { new Integer(sealAlg) });
+                I18NException.throwGSSException(GSSException.BAD_QOP, 0, Krb5WrapToken3.strings[0], new Integer[] { new Integer(sealAlg) });
             }
             // strip the 8-byte confounder and the trailer byte
             final byte[] payloadData = new byte[decrypted.length - 8 - 1];
@@ -183,7 +183,7 @@ class Krb5WrapToken3 extends MessageToken
             System.arraycopy(decrypted, 0, hmacInput, Krb5WrapToken3.PREFIX.length + tokenHeader.length, decrypted.length);
             final byte[] checksum = this.computeHmac(this.encryptionKey, hmacInput);
             if (!Arrays.equals(checksum, parse.getChecksum())) {
-                I18NException.throwGSSException(6, 0, Krb5WrapToken3.strings[2]);
+                I18NException.throwGSSException(GSSException.BAD_MIC, 0, Krb5WrapToken3.strings[2]);
             }
             final MessageProp messageProp = new MessageProp(false);
             messageProp.setPrivacy(privacy);
@@ -193,7 +193,7 @@ class Krb5WrapToken3 extends MessageToken
             throw ex3;
         }
         catch (Exception ex4) {
-            I18NException.throwGSSException(11, 0, Krb5WrapToken3.strings[1], new String[] { ex4.toString() });
+            I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5WrapToken3.strings[1], new String[] { ex4.toString() });
             return null;
         }
     }
@@ -219,7 +219,7 @@ class Krb5WrapToken3 extends MessageToken
         final int minLength = 9;
         try {
             if (result.length < minLength) {
-                I18NException.throwGSSException(11, 0, Krb5WrapToken3.strings[9], new Integer[] { new Integer(result.length), new Integer(minLength) });
+                I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5WrapToken3.strings[9], new Integer[] { new Integer(result.length), new Integer(minLength) });
             }
         }
         catch (Exception ex) {
@@ -234,7 +234,7 @@ class Krb5WrapToken3 extends MessageToken
         try {
             // every key byte is XORed with 0xF0
             for (int i = 0; i < bytes.length; ++i) {
-                maskedBytes[i] = (byte)((bytes[i] ^ 0xFFFFFFF0) & 0xFF);
+                maskedBytes[i] = (byte)((bytes[i] ^ XOR_MASK) & 0xFF);
             }
         }
         catch (Exception ex) {
@@ -248,14 +248,14 @@ class Krb5WrapToken3 extends MessageToken
         final byte[] digest = MessageDigest.getInstance(Krb5WrapToken3.strings[5]).digest(data);
         final Mac instance = Mac.getInstance(Krb5WrapToken3.strings[3]);
         final byte[] hmac = ArcFourHmac.hmac(instance, ArcFourHmac.hmac(instance, encryptionKey.getBytes(), ArcFourHmac.SIGNATURE_KEY), digest);
-        if (hmac.length > 8) {
-            final byte[] truncated = new byte[8];
-            System.arraycopy(hmac, 0, truncated, 0, 8);
+        if (hmac.length > CHECKSUM_LENGTH) {
+            final byte[] truncated = new byte[CHECKSUM_LENGTH];
+            System.arraycopy(hmac, 0, truncated, 0, CHECKSUM_LENGTH);
             return truncated;
         }
         try {
-            if (hmac.length != 8) {
-                I18NException.throwGSSException(11, 0, Krb5WrapToken3.strings[4], new Integer[] { new Integer(hmac.length), new Integer(8) });
+            if (hmac.length != CHECKSUM_LENGTH) {
+                I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5WrapToken3.strings[4], new Integer[] { new Integer(hmac.length), new Integer(CHECKSUM_LENGTH) });
             }
         }
         catch (Exception ex) {

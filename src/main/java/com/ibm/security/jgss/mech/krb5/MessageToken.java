@@ -35,7 +35,7 @@ abstract class MessageToken extends BaseToken {
             case 4:
                 return new Krb5WrapToken3(mode, data, offset, length, prop, sequenceNumber, initiator, key, header);
             default:
-                I18NException.throwGSSException(14, 0, messages[17], new Integer[]{new Integer(header.getType())});
+                I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[17], new Integer[]{new Integer(header.getType())});
         }
         return null;
     }
@@ -49,7 +49,7 @@ abstract class MessageToken extends BaseToken {
             case 4:
                 return new Krb5StreamWrapToken2(mode, stream, prop, sequenceNumber, initiator, key, header);
             default:
-                I18NException.throwGSSException(14, 0, messages[1], new Integer[]{new Integer(header.getType())});
+                I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[1], new Integer[]{new Integer(header.getType())});
         }
         return null;
     }
@@ -60,7 +60,7 @@ abstract class MessageToken extends BaseToken {
         if (qop == 0) {
             // the default QOP picks the header from the key's encryption type
             if (key == null) {
-                I18NException.throwGSSException(11, 0, messages[15]);
+                I18NException.throwGSSException(GSSException.FAILURE, 0, messages[15]);
             }
 
             int eType = key.getEType();
@@ -82,7 +82,7 @@ abstract class MessageToken extends BaseToken {
             } else if (qop == 4) {
                 sealAlg = 7;
             } else {
-                I18NException.throwGSSException(14, 0, messages[13], new Integer[]{new Integer(qop)});
+                I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[13], new Integer[]{new Integer(qop)});
             }
 
             header = new Krb5Context(qop, sealAlg);
@@ -95,7 +95,7 @@ abstract class MessageToken extends BaseToken {
     private static Krb5Context chooseHeaderForProp(MessageProp prop, EncryptionKey key) throws GSSException {
         try {
             if (prop == null) {
-                I18NException.throwGSSException(14, 0, messages[11]);
+                I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[11]);
             }
         } catch (GSSException e) {
             throw e;
@@ -108,7 +108,7 @@ abstract class MessageToken extends BaseToken {
     protected MessageToken(int mode, MessageProp prop, int sequenceNumber, boolean initiator, EncryptionKey key, Krb5Context header) throws GSSException {
         try {
             if (mode != 1 && mode != 2 && mode != 3) {
-                I18NException.throwGSSException(11, 0, messages[5], new Integer[]{new Integer(mode)});
+                I18NException.throwGSSException(GSSException.FAILURE, 0, messages[5], new Integer[]{new Integer(mode)});
             } else {
                 this.mode = mode;
             }
@@ -118,7 +118,7 @@ abstract class MessageToken extends BaseToken {
 
         try {
             if (key == null) {
-                I18NException.throwGSSException(11, 0, messages[3]);
+                I18NException.throwGSSException(GSSException.FAILURE, 0, messages[3]);
             }
         } catch (GSSException e) {
             throw e;
@@ -126,7 +126,7 @@ abstract class MessageToken extends BaseToken {
 
         try {
             if (prop == null) {
-                I18NException.throwGSSException(14, 0, messages[2]);
+                I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[2]);
             }
         } catch (GSSException e) {
             throw e;
@@ -134,7 +134,7 @@ abstract class MessageToken extends BaseToken {
 
         try {
             if (header == null) {
-                I18NException.throwGSSException(14, 0, messages[4]);
+                I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[4]);
             }
         } catch (GSSException e) {
             throw e;
@@ -179,7 +179,7 @@ abstract class MessageToken extends BaseToken {
 
         System.arraycopy(data, pos, idBytes, 0, tokenId.length);
         if (!Arrays.equals(idBytes, tokenId)) {
-            I18NException.throwGSSException(10, 0, messages[6]);
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[6]);
         }
 
         pos += tokenId.length;
@@ -200,7 +200,7 @@ abstract class MessageToken extends BaseToken {
         }
 
         if (pos + checksumLength > data.length) {
-            I18NException.throwGSSException(11, 0, messages[7]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[7]);
         }
 
         byte[] checksum = new byte[checksumLength];
@@ -211,7 +211,7 @@ abstract class MessageToken extends BaseToken {
 
     byte[] getChecksum() throws GSSException {
         if (this.mode != 3) {
-            I18NException.throwGSSException(16, 0, messages[8], new Integer[]{new Integer(this.mode)});
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[8], new Integer[]{new Integer(this.mode)});
         }
 
         return this.checksum;
@@ -227,7 +227,7 @@ abstract class MessageToken extends BaseToken {
 
     byte[] getPayload() throws GSSException {
         if (this.mode != 3) {
-            I18NException.throwGSSException(16, 0, messages[0], new Integer[]{new Integer(this.mode)});
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[0], new Integer[]{new Integer(this.mode)});
         }
 
         return this.tokenHeader;
@@ -235,7 +235,7 @@ abstract class MessageToken extends BaseToken {
 
     int getHeaderType() throws GSSException {
         if (this.mode != 3) {
-            I18NException.throwGSSException(16, 0, messages[10], new Integer[]{new Integer(this.mode)});
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[10], new Integer[]{new Integer(this.mode)});
         }
 
         return this.header.getType();
