@@ -146,10 +146,10 @@ public class CCacheInputStream extends KerberosInputStream implements CCacheRead
             I18NException.throwIOException(asStr[39], new Integer[] {new Integer(nameCount)});
 
         final String realm = readString();
-        if (Krb5Debug.on(3))
+        if (Krb5Debug.on(Krb5Debug.CCACHE))
             new Krb5Debug(asStr[34] +
                 Thread.currentThread().getName() + asStr[33]).
-                out(3, asStr[38] + realm);
+                out(Krb5Debug.CCACHE, asStr[38] + realm);
 
         String[] components = new String[nameCount];
         for (int i = 0; i < nameCount; i++) {
@@ -162,10 +162,10 @@ public class CCacheInputStream extends KerberosInputStream implements CCacheRead
             name.setRealm(realm);
         }
 
-        if (Krb5Debug.on(3))
+        if (Krb5Debug.on(Krb5Debug.CCACHE))
             new Krb5Debug(asStr[37] +
                 Thread.currentThread().getName() + asStr[35]).
-                out(3, asStr[36] + name);
+                out(Krb5Debug.CCACHE, asStr[36] + name);
 
         return name;
     }
@@ -345,7 +345,7 @@ public class CCacheInputStream extends KerberosInputStream implements CCacheRead
         if (((flag & 0x400000) == 0x400000)) flags[9] = true;
         if (((flag & 0x200000) == 0x200000)) flags[10] = true;
         if (((flag & 0x100000) == 0x100000)) flags[11] = true;
-        if (Krb5Debug.on(3))
+        if (Krb5Debug.on(Krb5Debug.CCACHE))
         {
             Krb5Debug debug =
                 new Krb5Debug(asStr[0] +
@@ -362,7 +362,7 @@ public class CCacheInputStream extends KerberosInputStream implements CCacheRead
             if (flags[9]) s += asStr[5];
             if (flags[10]) s += asStr[7];
             if (flags[11]) s += asStr[4];
-            debug.out(3, s);
+            debug.out(Krb5Debug.CCACHE, s);
         }
         return flags;
     }
@@ -380,10 +380,10 @@ public class CCacheInputStream extends KerberosInputStream implements CCacheRead
             client = readPrincipal();
         } catch (Exception e) { }
 
-        if (Krb5Debug.on(3))
+        if (Krb5Debug.on(Krb5Debug.CCACHE))
             new Krb5Debug(asStr[21] + Thread.currentThread().getName()
                           + asStr[25]).
-                out(3, asStr[32] + client);
+                out(Krb5Debug.CCACHE, asStr[32] + client);
 
         PrincipalName server = null;
 
@@ -391,17 +391,17 @@ public class CCacheInputStream extends KerberosInputStream implements CCacheRead
             server = readPrincipal();
         } catch (Exception e) { }
 
-        if (Krb5Debug.on(3))
+        if (Krb5Debug.on(Krb5Debug.CCACHE))
             new Krb5Debug(asStr[23] + Thread.currentThread().getName()
                           + asStr[28]).
-                out(3, asStr[20] + server);
+                out(Krb5Debug.CCACHE, asStr[20] + server);
 
         EncryptionKey key = readKey();
 
-        if (Krb5Debug.on(3))
+        if (Krb5Debug.on(Krb5Debug.CCACHE))
             new Krb5Debug(asStr[22] + Thread.currentThread().getName()
                           + asStr[31]).
-                out(3, asStr[18] + key.getEType());
+                out(Krb5Debug.CCACHE, asStr[18] + key.getEType());
 
         long[] times = readTimes();
         KerberosTime authTime = new KerberosTime(times[0]);
@@ -409,14 +409,14 @@ public class CCacheInputStream extends KerberosInputStream implements CCacheRead
         KerberosTime endTime = new KerberosTime(times[2]);
         KerberosTime renewTill = new KerberosTime(times[3]);
 
-        if (Krb5Debug.on(3)) {
+        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
             final Krb5Debug debug =
                 new Krb5Debug(asStr[29] + Thread.currentThread().getName()
                           + asStr[26]);
-            debug.out(3, asStr[19] + authTime.toDate().toString());
-            debug.out(3, asStr[30] + startTime.toDate().toString());
-            debug.out(3, asStr[27] + endTime.toDate().toString());
-            debug.out(3, asStr[24] + renewTill.toDate().toString());
+            debug.out(Krb5Debug.CCACHE, asStr[19] + authTime.toDate().toString());
+            debug.out(Krb5Debug.CCACHE, asStr[30] + startTime.toDate().toString());
+            debug.out(Krb5Debug.CCACHE, asStr[27] + endTime.toDate().toString());
+            debug.out(Krb5Debug.CCACHE, asStr[24] + renewTill.toDate().toString());
         }
         final boolean isEncInSKey = readFlag();
         final boolean[] flagBits = readTicketFlags();

@@ -36,8 +36,8 @@ public class CredentialsCache2
             CredentialsCache2 credentialsCache = new CredentialsCache2();
             if (cacheName == null) {
                 credentialsCache.cachePath = getDefaultCachePath();
-                if (Krb5Debug.on(3)) {
-                    (new Krb5Debug(strings[11] + Thread.currentThread().getName() + strings[9])).out(3, strings[10] + credentialsCache.cachePath);
+                if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+                    (new Krb5Debug(strings[11] + Thread.currentThread().getName() + strings[9])).out(Krb5Debug.CCACHE, strings[10] + credentialsCache.cachePath);
                 }
             } else {
                 credentialsCache.cachePath = canonicalizePath(cacheName);
@@ -120,8 +120,8 @@ public class CredentialsCache2
             if (configuredVersion != null) {
                 fileVersion = Integer.parseInt(configuredVersion);
                 if (fileVersion < 1 || fileVersion > 4) {
-                    if (Krb5Debug.on(3))
-                        (new Krb5Debug(strings[21] + Thread.currentThread().getName() + strings[16])).out(3, strings[14] + fileVersion);
+                    if (Krb5Debug.on(Krb5Debug.CCACHE))
+                        (new Krb5Debug(strings[21] + Thread.currentThread().getName() + strings[16])).out(Krb5Debug.CCACHE, strings[14] + fileVersion);
                     fileVersion = -1;
                 }
             }
@@ -131,13 +131,13 @@ public class CredentialsCache2
 
         // the file version tag is 0x0500 plus the configured version, 0x0503 when none is valid
         if (fileVersion == -1) {
-            if (Krb5Debug.on(3))
-                (new Krb5Debug(strings[17] + Thread.currentThread().getName() + strings[20])).out(3, strings[18]);
+            if (Krb5Debug.on(Krb5Debug.CCACHE))
+                (new Krb5Debug(strings[17] + Thread.currentThread().getName() + strings[20])).out(Krb5Debug.CCACHE, strings[18]);
 
             this.version = 1283;
         } else {
-            if (Krb5Debug.on(3))
-                (new Krb5Debug(strings[22] + Thread.currentThread().getName() + strings[19])).out(3, strings[12] + fileVersion);
+            if (Krb5Debug.on(Krb5Debug.CCACHE))
+                (new Krb5Debug(strings[22] + Thread.currentThread().getName() + strings[19])).out(Krb5Debug.CCACHE, strings[12] + fileVersion);
 
             this.version = fileVersion + 1280;
         }
@@ -167,8 +167,8 @@ public class CredentialsCache2
                     found = true;
                     // keep only the newer of two entries for the same principal
                     if (newCredentials.time.getTime() >= cCacheCredentials.time.getTime()) {
-                        if (Krb5Debug.on(3))
-                            (new Krb5Debug(strings[26] + Thread.currentThread().getName() + strings[25])).out(3, strings[23]);
+                        if (Krb5Debug.on(Krb5Debug.CCACHE))
+                            (new Krb5Debug(strings[26] + Thread.currentThread().getName() + strings[25])).out(Krb5Debug.CCACHE, strings[23]);
 
                         this.credentials.removeElementAt(i--);
                         replaced = true;
@@ -180,8 +180,8 @@ public class CredentialsCache2
             }
             if (!found) {
 
-                if (Krb5Debug.on(3))
-                    (new Krb5Debug(strings[28] + Thread.currentThread().getName() + strings[24])).out(3, strings[27]);
+                if (Krb5Debug.on(Krb5Debug.CCACHE))
+                    (new Krb5Debug(strings[28] + Thread.currentThread().getName() + strings[24])).out(Krb5Debug.CCACHE, strings[27]);
 
 
                 this.credentials.addElement(newCredentials);
@@ -314,8 +314,8 @@ public class CredentialsCache2
             File file = new File(this.cachePath);
             if (file.exists()) {
                 file.delete();
-                if (Krb5Debug.on(3))
-                    (new Krb5Debug(strings[7] + Thread.currentThread().getName() + strings[8])).out(3, strings[6] + this.cachePath);
+                if (Krb5Debug.on(Krb5Debug.CCACHE))
+                    (new Krb5Debug(strings[7] + Thread.currentThread().getName() + strings[8])).out(Krb5Debug.CCACHE, strings[6] + this.cachePath);
             }
         }
     }
@@ -342,8 +342,8 @@ public class CredentialsCache2
             path = home + File.separator + prefix + suffix;
         }
 
-        if (Krb5Debug.on(3))
-            (new Krb5Debug(strings[2] + Thread.currentThread().getName() + strings[1])).out(3, strings[0] + path);
+        if (Krb5Debug.on(Krb5Debug.CCACHE))
+            (new Krb5Debug(strings[2] + Thread.currentThread().getName() + strings[1])).out(Krb5Debug.CCACHE, strings[0] + path);
         return path;
     }
 
